@@ -1,0 +1,73 @@
+package com.jalrelia.kmyjexamapp.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.jalrelia.kmyjexamapp.R;
+import com.jalrelia.kmyjexamapp.bean.CourseExerciseInfo;
+
+import java.util.List;
+
+/**
+ * List adapter for single-choice questions, one row per question.
+ */
+public class SingleQuestionAdapter extends BaseAdapter {
+
+    private Context context;
+    //单选信息
+    private List<CourseExerciseInfo> questionList;
+
+    public SingleQuestionAdapter(Context context, List<CourseExerciseInfo> questionList) {
+        this.context = context;
+        this.questionList = questionList;
+    }
+
+    @Override
+    public int getCount() {
+        return questionList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return questionList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        // The holder is created and stored as the tag only when a new row is inflated.
+        if (view == null) {
+            ViewHolder viewHolder = new ViewHolder();
+            view = View.inflate(context, R.layout.lv_course_exercise_single, null);
+            viewHolder.tvDescription = (TextView) view.findViewById(R.id.tv_item_description);
+            viewHolder.rbA = (RadioButton) view.findViewById(R.id.rb_item_A);
+            viewHolder.rbB = (RadioButton) view.findViewById(R.id.rb_item_B);
+            viewHolder.rbC = (RadioButton) view.findViewById(R.id.rb_item_C);
+            viewHolder.rbD = (RadioButton) view.findViewById(R.id.rb_item_D);
+            view.setTag(viewHolder);
+        } else {
+            ViewHolder viewHolder = (ViewHolder) view.getTag();
+        }
+        return view;
+    }
+
+    /**
+     * Holds one question text and the four options A to D for a single row.
+     */
+    class ViewHolder {
+        //题目
+        TextView tvDescription;
+        RadioButton rbA;
+        RadioButton rbB;
+        RadioButton rbC;
+        RadioButton rbD;
+    }
+}
