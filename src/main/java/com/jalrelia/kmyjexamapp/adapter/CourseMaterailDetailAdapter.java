@@ -142,7 +142,7 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
             type = 1;//判断为视频
         } else if ("jpg,png,jpeg,bmp,gif".contains(materailList.get(position).getType())) {
             type = 2;//判断为图片
-        } else if ("mp3,acc,ogg".contains(materailList.get(position).getType())) {
+        } else if ("mp3,aac,ogg".contains(materailList.get(position).getType())) {
             type = 3;//判断为音频
         }
         return type;

@@ -316,7 +316,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 					Log.d("图片路径:", res);
 					Result result = GsonUtil.getInstance().fromJson(res, Result.class);
 					if (result.isSuccess()) {
-						Map<String, Object> params = result.getParams();
+						Map<String, String> params = result.getParams();
 						final String fileName;
 						// Without a filename the current head image and FileUrl stay as they were.
 						if(result.getParams().get("filename") == null){

@@ -53,6 +53,7 @@ public class NewsDetailActivity extends BaseSettingActivity {
         setTitle("新闻详细信息");
         initView();
         initData();
+        getNewsDetailInfo();
     }
 
     private void initView() {

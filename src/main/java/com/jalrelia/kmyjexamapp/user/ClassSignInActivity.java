@@ -148,7 +148,6 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
     private String IBeaconToken;
 
     private void initBeacon() {
-        chkBeaconFound.setChecked(false);
         beaconManager = BeaconManager.getInstanceForApplication(this);
         // 前台状态下以特定的间隔扫描信号的时间(milliseconds)
         beaconManager.setForegroundBetweenScanPeriod(DEFAULT_FOREGROUND_BETWEEN_SCAN_PERIOD);
@@ -336,12 +335,12 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {// 没有定位权限
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 60);// 申请定位权限
             } else {
-                chkCamera.setChecked(true);
+                chkLocation.setChecked(true);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {// 没有摄像头权限
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 61);// 申请摄像头
             } else {
-                chkLocation.setChecked(true);
+                chkCamera.setChecked(true);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {// 没有蓝牙权限
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, 62);// 申请蓝牙权限
@@ -362,7 +361,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is ignored and every permission is rechecked. Each block overwrites
         // canSingIn, so afterwards it reflects only the last check, BLUETOOTH_ADMIN.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {// 没有摄像头权限
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {// 没有手机识别码权限
             chkReadPhone.setChecked(false);
             canSingIn = false;
         } else {
@@ -370,7 +369,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
             canSingIn = true;
         }
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {// 没有手机识别码权限
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {// 没有摄像头权限
             chkCamera.setChecked(false);
             canSingIn = false;
         } else {
@@ -694,6 +693,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
                     if (!schedule.geofenceState && !schedule.beaconState) {
                         // 直接可签到
                         canSingIn = true;
+                        chkBeaconFound.setChecked(true);
                         try {
                             studentSignIn();
                         } catch (Exception ex) {

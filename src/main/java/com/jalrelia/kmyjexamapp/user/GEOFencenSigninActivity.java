@@ -105,7 +105,7 @@ public class GEOFencenSigninActivity extends BaseSettingActivity implements AMap
 		this.mAmap.setMyLocationStyle(myLocationStyle);
 
 		this.mAmap.setMyLocationEnabled(true);
-		this.mAmap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
+		this.mAmap.setMyLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
 
 		this.mSchedule = (KmmcClassSchedule) this.getIntent().getSerializableExtra("Schedule");
 

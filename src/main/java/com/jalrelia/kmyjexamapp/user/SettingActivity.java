@@ -196,7 +196,7 @@ public class SettingActivity extends BaseSettingActivity {
 								handler.sendMessage(message);
 							} else {
 								Message message = new Message();
-								message.what = 1;
+								message.what = MESSAGE_QUESTION_GET_FAILED;
 								message.obj = result.getMessage();
 								handler.sendMessage(message);
 							}

@@ -1,0 +1,8 @@
+package com.jalrelia.kmyjexamapp.util;
+
+public class StringUtil {
+
+    public static boolean isNullOrEmpty(String str) {
+        return str == null || str.length() == 0;
+    }
+}
