@@ -288,15 +288,7 @@ public class AccountTest extends AppTestBase {
 
     /** Logs in as 2019001, closes the login screen as the system does, and opens the main screen. */
     private ActivityController<MainActivity> mainScreen() throws Exception {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class).putExtra("logout", true)).setup();
-        type(login.get(), R.id.et_login_account, "2019001");
-        type(login.get(), R.id.et_login_password, "123456");
-        login.get().findViewById(R.id.btn_login).performClick();
-        waitUntil(login.get()::isFinishing);
-        Intent main = shadowOf(login.get()).getNextStartedActivity();
-        login.pause().stop().destroy();
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        return Robolectric.buildActivity(MainActivity.class, login("2019001", "123456")).setup();
     }
 
     private FindPwdActivity openFindPwd(String account) {
@@ -347,11 +339,6 @@ public class AccountTest extends AppTestBase {
     private static void confirmDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The last match's first group in the stand-in server's outbox. */

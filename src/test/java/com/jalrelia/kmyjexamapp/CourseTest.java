@@ -304,10 +304,6 @@ public class CourseTest extends AppTestBase {
         list.performItemClick(row(list, position), position, 0);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void tick(LinearLayout questions, int index, int id) {
         ((CompoundButton) questions.getChildAt(index).findViewById(id)).performClick();
     }

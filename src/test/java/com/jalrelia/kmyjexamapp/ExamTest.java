@@ -93,7 +93,7 @@ public class ExamTest extends AppTestBase {
 
         submit(first);
         waitUntil(() -> "考试结束".equals(title()));
-        assertEquals("卷面成绩:80", message());
+        assertEquals("卷面成绩:80", dialogMessage());
         click(button(AlertDialog.BUTTON_POSITIVE));
         assertTrue(first.isFinishing());
 
@@ -101,7 +101,7 @@ public class ExamTest extends AppTestBase {
         // dialog closes the screen instead of inviting a retry.
         submit(second);
         waitUntil(() -> "交卷失败".equals(title()));
-        assertTrue(message().contains("不能重复提交"));
+        assertTrue(dialogMessage().contains("不能重复提交"));
         click(button(AlertDialog.BUTTON_POSITIVE));
         assertTrue(second.isFinishing());
     }
@@ -161,7 +161,7 @@ public class ExamTest extends AppTestBase {
         exam.findViewById(R.id.rb_exam_judge_correct).performClick();
         submit(exam);
         waitUntil(() -> "考试结束".equals(title()));
-        assertEquals("卷面成绩:100", message());
+        assertEquals("卷面成绩:100", dialogMessage());
 
         // Back on the list, the try is counted.
         main.pause().stop().restart().start().resume();
@@ -173,7 +173,7 @@ public class ExamTest extends AppTestBase {
         // Without a session the server refuses: the question failure is told, not the update one.
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         askTestQuestions(setting);
-        waitUntil(() -> "测试试题下载失败".equals(message()));
+        waitUntil(() -> "测试试题下载失败".equals(dialogMessage()));
 
         login("2019001", "123456");
         askTestQuestions(setting);
@@ -190,7 +190,7 @@ public class ExamTest extends AppTestBase {
         ActivityController<MainActivity> main = examTab("2019001");
         // Exam 7 (room 17) started 60 minutes ago; the green time is 30.
         startButton(main, 6).performClick();
-        waitUntil(() -> "考试已开始30分钟，无法进入！".equals(message()));
+        waitUntil(() -> "考试已开始30分钟，无法进入！".equals(dialogMessage()));
 
         // Exam 1 may be entered three times; then its button locks and the server refuses a fourth.
         startButton(main, 0).performClick();
@@ -208,7 +208,7 @@ public class ExamTest extends AppTestBase {
         // Student 2019002 lacks the qualification for exam 1.
         ActivityController<MainActivity> other = examTab("2019002");
         startButton(other, 0).performClick();
-        waitUntil(() -> message() != null && message().startsWith("您不具备本次考试资格"));
+        waitUntil(() -> dialogMessage() != null && dialogMessage().startsWith("您不具备本次考试资格"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -270,7 +270,7 @@ public class ExamTest extends AppTestBase {
 
     private void submit(ExamNewActivity exam) {
         exam.findViewById(R.id.tv_exam_submit).performClick();
-        assertTrue(message().contains("你确定要交卷吗？"));
+        assertTrue(dialogMessage().contains("你确定要交卷吗？"));
         click(button(AlertDialog.BUTTON_POSITIVE));
     }
 
@@ -298,10 +298,6 @@ public class ExamTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -312,9 +308,5 @@ public class ExamTest extends AppTestBase {
 
     private static String title() {
         return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getTitle());
-    }
-
-    private static String message() {
-        return dialog() == null || shadowOf(dialog()).getMessage() == null ? null : shadowOf(dialog()).getMessage().toString();
     }
 }

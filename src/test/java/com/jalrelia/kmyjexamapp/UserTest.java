@@ -251,12 +251,4 @@ public class UserTest extends AppTestBase {
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }
