@@ -10,23 +10,13 @@ import java.io.Serializable;
 public class MiPushMessage implements Serializable {
 
     private String title;
-    private String description;
-    private String content;
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     @Override
     public String toString() {
-        return "title={" + title + "}, description={" + description + "}, content={" + content + "}";
+        return "title={" + title + "}";
     }
 }

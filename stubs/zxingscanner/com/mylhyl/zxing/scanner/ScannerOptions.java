@@ -6,7 +6,6 @@ import android.graphics.Color;
 
 public class ScannerOptions {
 
-    String scanMode;
     String tipText;
     boolean tipTextToFrameTop;
     int tipTextColor = Color.WHITE;
@@ -15,8 +14,8 @@ public class ScannerOptions {
 
         private final ScannerOptions options = new ScannerOptions();
 
+        /** The stand-in decodes nothing itself, so the mode is not kept. */
         public Builder setScanMode(String scanMode) {
-            options.scanMode = scanMode;
             return this;
         }
 

@@ -21,10 +21,6 @@ public class ScannerView extends FrameLayout {
     private OnScannerCompletionListener listener;
     private boolean previewing;
 
-    public ScannerView(Context context) {
-        this(context, null);
-    }
-
     public ScannerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         GradientDrawable frame = new GradientDrawable();
