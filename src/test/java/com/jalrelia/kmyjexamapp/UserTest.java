@@ -69,7 +69,7 @@ public class UserTest extends AppTestBase {
         row(list, 3).findViewById(R.id.messageDel).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        reloaded(list, 3);
+        waitUntil(() -> list.getCount() == 3);
         // Reloaded from the server: the first message stays read.
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.ifNewMessages).getVisibility());
 
@@ -77,7 +77,7 @@ public class UserTest extends AppTestBase {
         list.performItemClick(row(list, 0), 0, 0);
         list.performItemClick(row(list, 1), 1, 1);
         messages.findViewById(R.id.allDEl).performClick();
-        reloaded(list, 1);
+        waitUntil(() -> list.getCount() == 1);
         assertEquals("签到成功", text(row(list, 0), R.id.messageTitle));
     }
 
@@ -203,19 +203,6 @@ public class UserTest extends AppTestBase {
         ((BottomNavigationBar) main.findViewById(R.id.navigation_main)).selectTab(3);
         waitUntil(() -> !"姓名:".equals(text(main, R.id.tv_user_name)));
         return main;
-    }
-
-    /**
-     * Waits for the messages to reload. MessagesActivity empties its list through the UI thread and
-     * refills it on OkHttp's thread, so (as on a device) the UI thread must run posted work at once:
-     * it is idled without pause here.
-     */
-    private static void reloaded(ListView list, int count) {
-        long end = System.currentTimeMillis() + 10000;
-        while (list.getCount() != count) {
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Waits for Picasso to show the image; it hands finished images over in batches 200 ms apart. */

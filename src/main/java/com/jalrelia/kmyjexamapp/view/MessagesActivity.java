@@ -229,18 +229,9 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
 
     /**
      * Loads one page and appends it. Only null versus non-null matters for deletes: non-null
-     * empties the list on the UI thread before the request; the text itself is never read.
+     * replaces the rows with the reply; the text itself is never read.
      */
     private void requestData(final String deletes) {
-        if (deletes != null) {
-            MessagesActivity.this.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mMessagesEntityArrayList.clear();
-                    adapter.notifyDataSetChanged();
-                }
-            });
-        }
         // Each request asks for at most 50 messages.
         String targetUrl = String.format("%sKmmcStudent.action?verb=list&target=listStudentMessages&" + index + "&size=50", OkHttpUtil.WebRoot);
         Request request = new Request.Builder()
@@ -269,6 +260,10 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                     // The "list" param holds JSON text, so it is cast to String and parsed a
                     // second time into entities.
                     ArrayList<MessagesEntity> list = gson.fromJson((String) result.getParams().get("list"), mType);
+                    // Emptied here, with the reply, so a reply that comes first is not wiped.
+                    if (deletes != null) {
+                        mMessagesEntityArrayList.clear();
+                    }
                     // An empty page leaves the rows that are already shown; the clear in the else
                     // branch only runs when the list is already empty.
                     if (list.size() > 0) {
