@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 .add("account", account)
                 .add("password", password)
                 .add("ver", ver);
-        Request request = new Request.Builder().url(url).post(builder.build()).build();
+        Request request = OkHttpUtil.createPost(url, builder.build());
         OkHttpUtil.getClient(context).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {

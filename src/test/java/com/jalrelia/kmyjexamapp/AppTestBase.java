@@ -17,8 +17,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalrelia.kmyjexamapp.user.ClassSignInActivity;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.service.BeaconService;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -114,5 +120,15 @@ public abstract class AppTestBase {
     protected void bindBeaconService() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class),
                 new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+    }
+
+    /** Plays AltBeacon's ranging: the teacher's beacon (major = teacher id) handed to the range notifiers. */
+    protected void range(String major) {
+        Beacon beacon = new Beacon.Builder().setId1(ClassSignInActivity.FILTER_UUID).setId2(major).setId3("1")
+                .setRssi(-60).setTxPower(-59).build();
+        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("KMMC-Region", null, null, null));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

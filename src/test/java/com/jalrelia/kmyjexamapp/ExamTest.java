@@ -27,10 +27,7 @@ import com.jalrelia.kmyjexamapp.user.ClassSignInActivity;
 import com.jalrelia.kmyjexamapp.user.SettingActivity;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
 
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /** The exam tab: the list, entering an exam, taking it, the beacon check, the exercise, test questions. */
 @Config(qualifiers = "w360dp-h1200dp")
@@ -125,9 +121,9 @@ public class ExamTest extends AppTestBase {
         waitUntil(() -> !BeaconManager.getInstanceForApplication(app).getRangingNotifiers().isEmpty());
         CheckBox found = signIn.findViewById(R.id.beaconFound);
 
-        range(teacherBeacon("1001"));
+        range("1001");
         assertFalse(found.isChecked());
-        range(teacherBeacon("1002"));
+        range("1002");
         assertTrue(found.isChecked());
         assertTrue(signIn.findViewById(R.id.btn_sign_in).isEnabled());
         signIn.findViewById(R.id.btn_sign_in).performClick();
@@ -278,19 +274,6 @@ public class ExamTest extends AppTestBase {
         setting.findViewById(R.id.btnTestExam).performClick();
         ((EditText) shadowOf(dialog()).getView()).setText("101,105");
         click(button(AlertDialog.BUTTON_POSITIVE));
-    }
-
-    private static Beacon teacherBeacon(String teacherId) {
-        return new Beacon.Builder().setId1(ClassSignInActivity.FILTER_UUID).setId2(teacherId).setId3("1")
-                .setRssi(-60).setTxPower(-59).build();
-    }
-
-    /** Plays AltBeacon's ranging: the beacon handed to the screen's range notifier. */
-    private void range(Beacon beacon) {
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("KMMC-Region", null, null, null));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void click(View view) {

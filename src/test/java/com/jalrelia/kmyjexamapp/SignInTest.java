@@ -26,17 +26,13 @@ import com.jalrelia.kmyjexamapp.user.ClassSignInActivity;
 import com.jalrelia.kmyjexamapp.user.GEOFencenSigninActivity;
 import com.mylhyl.zxing.scanner.ScannerView;
 
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.RangeNotifier;
-import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 /** Class sign-in by QR code from the user page: plain, with the teacher's beacon, with the geofence. */
 public class SignInTest extends AppTestBase {
@@ -158,15 +154,6 @@ public class SignInTest extends AppTestBase {
     }
 
     /** Plays AltBeacon: one ranging cycle that sees a beacon of the given major (the teacher's id). */
-    private void range(String major) {
-        Beacon beacon = new Beacon.Builder().setId1(ClassSignInActivity.FILTER_UUID).setId2(major).setId3("1")
-                .setRssi(-60).setTxPower(-59).build();
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(app).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("KMMC-Region", null, null, null));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Goes through the zone screen: a GPS fix, the geofence events, "确定", then back to the sign-in screen. */
     private void geofence(ActivityController<ClassSignInActivity> controller, double lng, double lat, int... events)
             throws Exception {
