@@ -86,10 +86,15 @@ public class ExamTest extends AppTestBase {
         first.findViewById(R.id.rb_exam_judge_menu).performClick();
         first.findViewById(R.id.rb_exam_judge_correct).performClick();
         assertEquals("答题统计(已答:5，题目总数:5)", text(first, R.id.tv_exam_answer_total));
+        // Only unanswered shown: none before 105, so it stays, and a new answer goes to it.
+        first.findViewById(R.id.cb_exam_only_show_not_answer).performClick();
+        first.findViewById(R.id.tv_exam_last).performClick();
+        assertEquals("前面已经没有未答题目了", ShadowToast.getTextOfLatestToast());
+        first.findViewById(R.id.rb_exam_judge_wrong).performClick(); // 105 wrong
 
         submit(first);
         waitUntil(() -> "考试结束".equals(title()));
-        assertEquals("卷面成绩:80", dialogMessage());
+        assertEquals("卷面成绩:60", dialogMessage());
         click(button(AlertDialog.BUTTON_POSITIVE));
         assertTrue(first.isFinishing());
 
@@ -148,13 +153,19 @@ public class ExamTest extends AppTestBase {
         ExamNewActivity exam = openExam(shadowOf(main.get()).getNextStartedActivity());
 
         // Paper: 109 D, 110 ABC, 111 A.
-        exam.findViewById(R.id.rb_exam_single_D).performClick();
         exam.findViewById(R.id.tv_exam_next).performClick();
         for (int id : new int[]{R.id.cb_exam_select_A, R.id.cb_exam_select_B, R.id.cb_exam_select_C}) {
             exam.findViewById(id).performClick();
         }
         exam.findViewById(R.id.tv_exam_next).performClick();
         exam.findViewById(R.id.rb_exam_judge_correct).performClick();
+        exam.findViewById(R.id.tv_exam_last).performClick();
+        exam.findViewById(R.id.tv_exam_last).performClick();
+        // Only unanswered shown: none after 109, so it stays, and its answer goes to it.
+        exam.findViewById(R.id.cb_exam_only_show_not_answer).performClick();
+        exam.findViewById(R.id.tv_exam_next).performClick();
+        assertEquals("已经是最后一题了", ShadowToast.getTextOfLatestToast());
+        exam.findViewById(R.id.rb_exam_single_D).performClick();
         submit(exam);
         waitUntil(() -> "考试结束".equals(title()));
         assertEquals("卷面成绩:100", dialogMessage());
@@ -177,6 +188,9 @@ public class ExamTest extends AppTestBase {
         ExamNewActivity exam = openExam(shadowOf(setting).getNextStartedActivity());
         assertEquals("答题统计(已答:0，题目总数:2)", text(exam, R.id.tv_exam_answer_total));
         assertEquals("退出", text(exam, R.id.tv_exam_submit));
+        // No true/false questions: that section shows the last question.
+        exam.findViewById(R.id.rb_exam_judge_menu).performClick();
+        assertEquals("2、下列属于下肢骨的是", text(exam, R.id.tv_exam_question_description));
         exam.findViewById(R.id.tv_exam_submit).performClick();
         assertTrue(exam.isFinishing());
     }
@@ -272,7 +286,7 @@ public class ExamTest extends AppTestBase {
 
     private void askTestQuestions(SettingActivity setting) {
         setting.findViewById(R.id.btnTestExam).performClick();
-        ((EditText) shadowOf(dialog()).getView()).setText("101,105");
+        ((EditText) shadowOf(dialog()).getView()).setText("101,103");
         click(button(AlertDialog.BUTTON_POSITIVE));
     }
 

@@ -75,7 +75,10 @@ public class UserTest extends AppTestBase {
 
         messages.findViewById(R.id.messageEdit).performClick();
         list.performItemClick(row(list, 0), 0, 0);
-        list.performItemClick(row(list, 1), 1, 1);
+        // The check image shows the tap at once.
+        row(list, 1).findViewById(R.id.messagesChilkDel).performClick();
+        assertEquals(app.getDrawable(R.drawable.yes).getConstantState(),
+                ((ImageView) row(list, 1).findViewById(R.id.messagesChilkDel)).getDrawable().getConstantState());
         messages.findViewById(R.id.allDEl).performClick();
         waitUntil(() -> list.getCount() == 1);
         assertEquals("签到成功", text(row(list, 0), R.id.messageTitle));

@@ -92,6 +92,8 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
     private int answerSelectCount;
     private int answerJudgeCount;
     private int currentPos;
+    /** The index of the question on screen, where a skip that finds no unanswered one returns. */
+    private int shownPos;
     /**
      * remainSeconds is the whole countdown in seconds; runSecond is only the seconds field shown
      * on the timer.
@@ -266,14 +268,15 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                         break;
                     case R.id.rb_exam_select_menu:
                         // Type 2 questions start right after the type 1 block. For example, with
-                        // 10 / 5 / 5 questions this jumps to index 10.
-                        currentPos = singleCount;
+                        // 10 / 5 / 5 questions this jumps to index 10; with no type 2 or 3
+                        // questions, to the last one.
+                        currentPos = Math.min(singleCount, singleCount + selectCount + judgeCount - 1);
                         refreshExamQuestionData();
                         break;
                     case R.id.rb_exam_judge_menu:
                         // Type 3 questions start after both blocks; with 10 / 5 / 5 this is index
-                        // 15.
-                        currentPos = singleCount + selectCount;
+                        // 15. With no type 3 questions it is the last one.
+                        currentPos = Math.min(singleCount + selectCount, singleCount + selectCount + judgeCount - 1);
                         refreshExamQuestionData();
                         break;
                 }
@@ -732,15 +735,16 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         refreshExamQuestionData();
     }
     /**
-     * Stops with a toast at the last index. When only unanswered questions are shown, answered
-     * ones are skipped by clicking "next" again; each click re-enters onClick and advances one
-     * more.
+     * Stops with a toast at the last index, back on the question shown. When only unanswered
+     * questions are shown, answered ones are skipped by clicking "next" again; each click re-enters
+     * onClick and advances one more.
      */
     private void goToNextQuestion() throws Exception {
         if (examQuesList != null && examQuesList.size() > 0) {
 
             if (currentPos == examQuesList.size() - 1) {
                 ToastUtil.toastLong(this, "已经是最后一题了");
+                currentPos = shownPos;
                 return;
             }
 
@@ -762,6 +766,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
             if (currentPos == 0) {
                 if(showNotAnswer){
                     ToastUtil.toastLong(this, "前面已经没有未答题目了");
+                    currentPos = shownPos;
                     return;
                 }
 
@@ -801,6 +806,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         try {
             refreshAnsweredQuesCount();
             ExamQuesInfo info = examQuesList.get(currentPos);
+            shownPos = currentPos;
 
             if (info.getQuestionType() == 1) {
                 setSingleQuesItems(info);

@@ -316,7 +316,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
     }
 
     /**
-     * Only flips the flag; the checkbox image changes on the next notifyDataSetChanged.
+     * Flips the flag and redraws, so the checkbox image shows it at once.
      */
     @Override
     public void onChecked(View view, int position) {
@@ -325,6 +325,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
         } else {
             mMessagesEntityArrayList.get(position).isClick = false;
         }
+        adapter.notifyDataSetChanged();
     }
 
     private void showDialogNow(final int position) {
