@@ -127,6 +127,7 @@ public class BaseApplication extends Application {
             public void onFailure(Request request, IOException e) {
                 Log.e(TAG, "登录失败", e);
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
 
@@ -140,10 +141,12 @@ public class BaseApplication extends Application {
                         GlobalData.StudentNo = SPUtil.getInstance(BaseApplication.this).getString("acount", "");
                     } else {
                         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "解析后台返回失败", e);
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });

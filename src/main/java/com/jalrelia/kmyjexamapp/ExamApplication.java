@@ -198,6 +198,7 @@ public class ExamApplication extends Application {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "解析后台返回失败", e);
+                    onFailure(response.request(), new IOException(e));
                 }
             }
         });

@@ -126,7 +126,7 @@ public class FindPwdActivity extends BaseSettingActivity {
             return;
         }
 
-        email = etEmail.getText().toString();
+        email = etEmail.getText().toString().trim();
         if (TextUtils.isEmpty(email)) {
             ToastUtil.toastLong(FindPwdActivity.this, "请输入注册时填写的邮箱！");
             return;
@@ -240,15 +240,20 @@ public class FindPwdActivity extends BaseSettingActivity {
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        String body = response.body().string();
-                        com.jalrelia.kmyjexamapp.bean.Result result = GsonUtil.getInstance().fromJson(body, com.jalrelia.kmyjexamapp.bean.Result.class);
-                        if (result.isSuccess()) {
-                            handler.sendEmptyMessage(992);
-                        } else {
-                            Message msg = new Message();
-                            msg.what = 1;
-                            msg.obj = result.getMessage();
-                            handler.sendMessage(msg);
+                        try {
+                            String body = response.body().string();
+                            com.jalrelia.kmyjexamapp.bean.Result result = GsonUtil.getInstance().fromJson(body, com.jalrelia.kmyjexamapp.bean.Result.class);
+                            if (result.isSuccess()) {
+                                handler.sendEmptyMessage(992);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = 1;
+                                msg.obj = result.getMessage();
+                                handler.sendMessage(msg);
+                            }
+                        }catch(Exception e){
+                            e.printStackTrace();
+                            handler.sendEmptyMessage(1);
                         }
                     }
                 });
@@ -277,7 +282,7 @@ public class FindPwdActivity extends BaseSettingActivity {
                 .add("studentNo", etAccount.getText().toString());
         Request request = new Request.Builder().url(url).post(builder.build()).build();
         com.squareup.okhttp.Call call = OkHttpUtil.getClient(getApplicationContext()).newCall(request);
-        // A network failure leaves the hint as it was.
+        // A network failure or an unreadable reply leaves the hint as it was.
         call.enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -286,25 +291,37 @@ public class FindPwdActivity extends BaseSettingActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                String body = response.body().string();
-                Log.d("UserFragment",body);
+                try {
+                    String body = response.body().string();
+                    Log.d("UserFragment",body);
 
-                Result result = GsonUtil.getInstance().fromJson(body, Result.class);
-                if (result.isSuccess()) {
-                    String jsonEmail = (String) result.getParams().get("email");
-                    // The stored value is parsed again as JSON, so a quoted string becomes the
-                    // bare address.
-                    String email = GsonUtil.getInstance().fromJson(jsonEmail,String.class);
-                    textInputLayout.setHint(email);
-                }else{
-                    // A non-empty server message replaces the hint; otherwise the default prompt
-                    // is restored.
-                    if(result.getMessage() != null && result.getMessage().length() > 0){
-                        textInputLayout.setHint(result.getMessage().toString());
+                    Result result = GsonUtil.getInstance().fromJson(body, Result.class);
+                    // Worked out here and set on the main thread through handler.
+                    final String hint;
+                    if (result.isSuccess()) {
+                        String jsonEmail = (String) result.getParams().get("email");
+                        // The stored value is parsed again as JSON, so a quoted string becomes the
+                        // bare address.
+                        String email = GsonUtil.getInstance().fromJson(jsonEmail,String.class);
+                        hint = email;
+                    }else{
+                        // A non-empty server message replaces the hint; otherwise the default prompt
+                        // is restored.
+                        if(result.getMessage() != null && result.getMessage().length() > 0){
+                            hint = result.getMessage().toString();
 
-                    } else {
-                        textInputLayout.setHint("填写预留邮箱");
+                        } else {
+                            hint = "填写预留邮箱";
+                        }
                     }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            textInputLayout.setHint(hint);
+                        }
+                    });
+                }catch(Exception e){
+                    e.printStackTrace();
                 }
             }
         });

@@ -111,8 +111,8 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                // If the body cannot be read or parsed, or the result is null, the error is only
-                // logged and no dialog appears.
+                // If the body cannot be read or parsed, or the result is null, the error is logged
+                // and a failure dialog appears.
                 try {
                     String json = response.body().string();
                     final Result result = GsonUtil.getInstance().fromJson(json, Result.class);
@@ -134,6 +134,12 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MainUtil.showAlertDialog(context, "错误", "验证码发送失败");
+                        }
+                    });
                 }
             }
         });
@@ -151,7 +157,7 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
         loginInfo.setStudentNo(etAccount.getText().toString());
         loginInfo.setName(etName.getText().toString());
         loginInfo.setPassword(etPwd.getText().toString());
-        loginInfo.setEmail(etEmail.getText().toString());
+        loginInfo.setEmail(etEmail.getText().toString().trim());
         loginInfo.setPasscode(etPassCode.getText().toString());
 
         String url = String.format("%sWebLogin.action", OkHttpUtil.WebRoot);

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -37,6 +40,7 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,8 +102,17 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void findsPasswordByEmailOrAsksAdmin() throws Exception {
-        FindPwdActivity find = openFindPwd("2019001");
+        // The account typed after opening is looked up when the email field gains focus; the reply
+        // reaches the hint through the main thread, not from the network thread.
+        FindPwdActivity find = openFindPwd("");
         TextInputLayout hint = (TextInputLayout) find.findViewById(R.id.textInputLayout);
+        type(find, R.id.et_find_pwd_acount, "2019001");
+        find.findViewById(R.id.et_find_pwd_acount).requestFocus();
+        find.findViewById(R.id.et_find_pwd_email).requestFocus();
+        while (OkHttpUtil.getClient(app).getDispatcher().getRunningCallCount() > 0) {
+            Thread.sleep(20);
+        }
+        assertEquals("填写预留邮箱", String.valueOf(hint.getHint()));
         waitUntil(() -> "zhangsan@example.com".equals(String.valueOf(hint.getHint())));
         type(find, R.id.et_find_pwd_email, "zhangsan@example.com");
         click(find, "提交");
@@ -112,6 +125,14 @@ public class AccountTest extends AppTestBase {
         TextInputLayout noEmailHint = (TextInputLayout) noEmail.findViewById(R.id.textInputLayout);
         waitUntil(() -> "该账号未登记邮箱".equals(String.valueOf(noEmailHint.getHint())));
         type(noEmail, R.id.et_find_pwd_email, "lisi@example.com");
+        click(noEmail, "提交");
+        waitUntil(() -> String.valueOf(dialogMessage()).endsWith("重置口令将发送到：lisi@example.com"));
+        // An error page instead of a reply shows the failure.
+        String webRoot = OkHttpUtil.WebRoot;
+        OkHttpUtil.WebRoot = webRoot + "missing/";
+        confirmDialog();
+        waitUntil(() -> "发送邮件失败！".equals(dialogMessage()));
+        OkHttpUtil.WebRoot = webRoot;
         click(noEmail, "提交");
         waitUntil(() -> String.valueOf(dialogMessage()).endsWith("重置口令将发送到：lisi@example.com"));
         confirmDialog();
@@ -142,19 +163,60 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    @Config(application = BaseApplication.class)
+    public void baseApplicationSendsRefusedOrFailedReloginToLogin() throws Exception {
+        ActivityController<MainActivity> main = mainScreen();
+        // The password was changed elsewhere, so the server refuses the re-login.
+        sp().saveData("password", "654321");
+        main.pause().stop().restart().resume();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        // The network is gone, so the re-login fails.
+        main.pause().stop();
+        server.stop();
+        main.restart().resume();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
     public void storesPushRegistrationAndOpensAppFromClickedNotification() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(sp().getString("device.token", "").isEmpty());
 
+        // The app's task is still alive, but its process is in the background.
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+
         MiPushMessage message = new MiPushMessage();
         message.setTitle("考试提醒");
-        app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
+        Intent clicked = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
                 .setClassName(app, AppMessageReceiver.class.getName())
                 .putExtra(PushMessageReceiver.EXTRA_MESSAGE_TYPE, PushMessageReceiver.TYPE_NOTIFICATION_CLICKED)
-                .putExtra(PushMessageReceiver.EXTRA_PUSH_MESSAGE, message));
+                .putExtra(PushMessageReceiver.EXTRA_PUSH_MESSAGE, message);
+        app.sendBroadcast(clicked);
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        // In the foreground the message goes to the app as a broadcast instead.
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        app.sendBroadcast(clicked);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(ExamApplication.BROADCAST_MESSAGE, sent.get(sent.size() - 1).getAction());
     }
 
     @Test

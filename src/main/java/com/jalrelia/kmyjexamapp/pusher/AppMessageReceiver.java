@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 
 import com.jalrelia.kmyjexamapp.MainActivity;
@@ -102,13 +103,13 @@ public class AppMessageReceiver extends PushMessageReceiver {
     private boolean isRunningForeground(Context context) {
         boolean isRunningForeground = false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        //获取手机上运行的任务列表 参数意思是最多返回几个栈信息  --> 任务栈
-        List<ActivityManager.RunningTaskInfo> taskRunning = am.getRunningTasks(100);
-        for (ActivityManager.RunningTaskInfo steInf : taskRunning) {
-            // A task counts only when both its top and base activity belong to this package, and
-            // the first match ends the loop.
-            if (steInf.topActivity.getPackageName().equals("com.jalrelia.kmyjexamapp")
-                    && steInf.baseActivity.getPackageName().equals("com.jalrelia.kmyjexamapp")) {
+        //获取手机上运行的进程列表 --> 本应用的进程处于前台才算在前台
+        List<ActivityManager.RunningAppProcessInfo> processRunning = am.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo procInf : processRunning) {
+            // Only this app's own process counts, and only while it is in the foreground (the task
+            // list also holds a task left in the background). The first match ends the loop.
+            if (procInf.pid == Process.myPid()
+                    && procInf.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 isRunningForeground = true;
                 break;
             }

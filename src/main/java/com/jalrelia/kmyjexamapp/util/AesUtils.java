@@ -18,7 +18,7 @@ public class AesUtils {
 	public static byte[] aesEncryptToBytes(String content, String passWord) throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(makeKey(passWord), "AES");
 		Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5_PADDING);
-		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(IV.getBytes()));
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(IV.getBytes(), 0, 16));
 		byte[] encryBytes = cipher.doFinal(content.getBytes("utf-8"));
 		return encryBytes;
 	}
@@ -26,7 +26,7 @@ public class AesUtils {
 	public static String aesDecryptByBytes(byte[] contentBytes, String passWord) throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(makeKey(passWord), "AES");
 		Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5_PADDING);
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(IV.getBytes()));
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(IV.getBytes(), 0, 16));
 		byte[] decryBytes = cipher.doFinal(contentBytes);
 		return new String(decryBytes, "utf-8");
 	}
