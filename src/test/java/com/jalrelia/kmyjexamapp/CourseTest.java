@@ -3,7 +3,9 @@ package com.jalrelia.kmyjexamapp;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -32,6 +35,7 @@ import android.widget.TextView;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.jalrelia.kmyjexamapp.adapter.CourseMaterailDetailAdapter;
+import com.jalrelia.kmyjexamapp.bean.NoticeInfo;
 import com.jalrelia.kmyjexamapp.home.CourseActivity;
 import com.jalrelia.kmyjexamapp.home.CourseChapterActivity;
 import com.jalrelia.kmyjexamapp.home.CourseMaterailActivity;
@@ -43,17 +47,26 @@ import com.jalrelia.kmyjexamapp.news.NewsActivity;
 import com.jalrelia.kmyjexamapp.news.NewsClassifyFragment;
 import com.jalrelia.kmyjexamapp.news.NewsDetailActivity;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
+import com.squareup.okhttp.Dispatcher;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** Home notices and courses, chapters, preview quiz, exercise, materials and news. */
 public class CourseTest extends AppTestBase {
@@ -107,6 +120,25 @@ public class CourseTest extends AppTestBase {
         assertEquals("1", started(course).getStringExtra("course_id"));
     }
 
+    /** A reload that finds no notices and no courses keeps the rows shown, and a tap opens the row tapped. */
+    @Test
+    public void homeReloadFindingNothingKeepsRowsThatOpen() throws Exception {
+        MainActivity main = mainScreen();
+        ListView notices = main.findViewById(R.id.lv_home_notice);
+        GridView grid = main.findViewById(R.id.gv_home_course);
+        waitUntil(() -> notices.getAdapter() != null && grid.getAdapter() != null);
+        ((List<?>) field(field(server, "data"), "notices")).clear();
+        ((List<?>) field(((List<?>) field(field(server, "data"), "students")).get(0), "courses")).clear();
+        pull(main.findViewById(R.id.swipe_refresh_layout_home));
+        waitUntil(() -> main.findViewById(R.id.tv_home_notice_no_data).getVisibility() == View.VISIBLE
+                && main.findViewById(R.id.tv_home_course_no_data).getVisibility() == View.VISIBLE);
+        click(notices, 1);
+        Intent reader = started(main);
+        assertEquals("课堂扫码签到说明", ((NoticeInfo) reader.getParcelableArrayListExtra("notices").get(0)).getTitle());
+        click(grid, 0);
+        assertEquals("1", started(main).getStringExtra("course_id"));
+    }
+
     @Test
     public void chapterOpensPreviewAndQuizMarksWrongAnswers() throws Exception {
         login("2019001", "123456");
@@ -137,6 +169,21 @@ public class CourseTest extends AppTestBase {
         quiz.findViewById(R.id.tv_course_preview_submit).performClick();
         assertEquals("本次成绩：6.00分!", confirm(DialogInterface.BUTTON_POSITIVE));
         assertEquals(asList(R.mipmap.gou, R.mipmap.cha_big, R.mipmap.gou), marks(ques));
+    }
+
+    /** Back on the chapter list, a reload that finds no chapters keeps the rows, and a tap opens the row tapped. */
+    @Test
+    public void chapterReloadFindingNoneKeepsRowsThatOpen() throws Exception {
+        login("2019001", "123456");
+        ActivityController<CourseChapterActivity> chapters = Robolectric.buildActivity(CourseChapterActivity.class,
+                new Intent(app, CourseChapterActivity.class).putExtra("course_id", "1")).setup();
+        ListView list = chapters.get().findViewById(R.id.lv_course_chapter);
+        waitUntil(() -> list.getAdapter() != null);
+        ((List<?>) field(field(server, "data"), "chapters")).clear();
+        chapters.pause().stop().restart().resume();
+        waitUntil(() -> "没有章节数据".equals(ShadowToast.getTextOfLatestToast()));
+        click(list, 1);
+        assertEquals(12, started(chapters.get()).getIntExtra("chapter_id", 0));
     }
 
     @Test
@@ -191,6 +238,7 @@ public class CourseTest extends AppTestBase {
                 CourseMaterailDetailAdapter.VoiceViewHolder.class, CourseMaterailDetailAdapter.VoiceViewHolder.class,
                 CourseMaterailDetailAdapter.ImageViewHolder.class), kinds);
 
+        View pdfButton = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_materail_pdf);
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_materail_pdf).performClick();
         waitUntil(() -> shadowOf(detail).peekNextStartedActivity() != null);
         Intent viewer = started(detail);
@@ -199,6 +247,37 @@ public class CourseTest extends AppTestBase {
         File pdf = new File(Environment.getExternalStorageDirectory(), "在线学习App/绪论讲义.pdf");
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/course1/ch11/intro.pdf")),
                 Files.readAllBytes(pdf.toPath()));
+
+        // With no app to show a pdf, a toast says so.
+        shadowOf(app).checkActivities(true);
+        pdfButton.performClick();
+        waitUntil(() -> "没有相应的应用程序打开pdf文件！".equals(ShadowToast.getTextOfLatestToast()));
+        // A download whose connection drops midway keeps no part of the file.
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            exchange.getResponseBody().write(new byte[5000]);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        dropping.start();
+        OkHttpUtil.UploadDir = "http://127.0.0.1:" + dropping.getAddress().getPort() + "/";
+        assertTrue(pdf.delete());
+        pdfButton.performClick();
+        waitUntil(() -> "pdf文件下载失败！".equals(ShadowToast.getTextOfLatestToast()));
+        dropping.stop(0);
+        assertFalse(pdf.exists());
+
+        // A pull that finds no chapters keeps the rows, and a tap opens the row tapped.
+        ((List<?>) field(field(server, "data"), "chapters")).clear();
+        pull(chapters.findViewById(R.id.swipe_refresh_layout_materail));
+        waitUntil(() -> "暂无内容！".equals(ShadowToast.getTextOfLatestToast()));
+        click(list, 0);
+        assertEquals(11, started(chapters).getIntExtra("chapter", 0));
+        // An error page in place of the list ends in the failure toast.
+        OkHttpUtil.WebRoot = "http://127.0.0.1:" + server.getPort() + "/missing/";
+        pull(chapters.findViewById(R.id.swipe_refresh_layout_materail));
+        waitUntil(() -> "获取参考资料失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -252,6 +331,8 @@ public class CourseTest extends AppTestBase {
         tick(ques, 0, R.id.rb_item_A);
         tick(ques, 1, R.id.rb_item_A);
         submit.performClick();
+        waitUntil(() -> dialogMessage() != null && dialogMessage().startsWith("本次成绩"));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // the back key does not skip the marking
         assertEquals("本次成绩：0.00分,低于总分的60%成绩无效,重新来过吧!", confirm(DialogInterface.BUTTON_POSITIVE));
         assertEquals(asList(R.mipmap.cha_big, R.mipmap.cha_big), marks(ques));
         assertEquals("重做", submit.getText().toString());
@@ -274,6 +355,52 @@ public class CourseTest extends AppTestBase {
         tick(again, 1, R.id.rb_item_B);
         quiz.findViewById(R.id.tv_course_preview_submit).performClick();
         assertEquals("本章预习已提交2次，不能再提交", confirm(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** An exercise or preview left before its mark arrives shows no dialog on the closed screen. */
+    @Test
+    public void markArrivingAfterTheScreenClosedShowsNoDialog() throws Exception {
+        login("2019001", "123456");
+        ActivityController<CoursePreviewExerciseActivity> page = Robolectric.buildActivity(CoursePreviewExerciseActivity.class,
+                new Intent(app, CoursePreviewExerciseActivity.class).putExtra("chapter_id", 11).putExtra("course_id", 1)).setup();
+        LinearLayout ques = page.get().findViewById(R.id.ll_course_exercise_ques);
+        waitUntil(() -> ques.getChildCount() == 3);
+        tick(ques, 0, R.id.rb_item_B);
+        tick(ques, 1, R.id.cb_item_A);
+        tick(ques, 2, R.id.rb_item_A);
+        leaveBeforeReply(page, page.get().findViewById(R.id.tv_course_exercise_submit));
+
+        ActivityController<CoursePreviewNewActivity> quiz = Robolectric.buildActivity(CoursePreviewNewActivity.class,
+                new Intent(app, CoursePreviewNewActivity.class).putExtra("chapter_id", 11).putExtra("course_id", 1).putExtra("material_id", 201)).setup();
+        LinearLayout questions = quiz.get().findViewById(R.id.ll_course_preview_ques);
+        waitUntil(() -> questions.getChildCount() == 3);
+        tick(questions, 0, R.id.rb_item_A);
+        tick(questions, 1, R.id.cb_item_A);
+        tick(questions, 2, R.id.rb_item_A);
+        leaveBeforeReply(quiz, quiz.get().findViewById(R.id.tv_course_preview_submit));
+    }
+
+    /** Submits, closes the screen while the reply is held back, then lets the reply in. */
+    private void leaveBeforeReply(ActivityController<?> screen, View submit) throws Exception {
+        CountDownLatch reply = new CountDownLatch(1);
+        OkHttpUtil.getClient(app).setDispatcher(new Dispatcher(new ThreadPoolExecutor(0, 8, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable call) {
+                try {
+                    reply.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }));
+        submit.performClick();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        reply.countDown();
+        waitUntil(() -> OkHttpUtil.getClient(app).getDispatcher().getRunningCallCount() == 0);
+        idle();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private MainActivity mainScreen() throws Exception {
@@ -332,6 +459,19 @@ public class CourseTest extends AppTestBase {
         dialog.getButton(button).performClick();
         idle();
         return message;
+    }
+
+    /** Pulls the list down to refresh it: shows the spinner and runs the listener that a pull runs. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+    }
+
+    /** A field of the stand-in server or its data, to change what the school holds between two loads. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static ListView newsList(MainActivity main, int source) {

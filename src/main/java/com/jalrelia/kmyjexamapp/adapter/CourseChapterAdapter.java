@@ -74,7 +74,7 @@ public class CourseChapterAdapter extends BaseAdapter {
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            Log.e("TAG", ex.getMessage());
+            Log.e("TAG", String.valueOf(ex.getMessage()));
         }
         return view;
     }

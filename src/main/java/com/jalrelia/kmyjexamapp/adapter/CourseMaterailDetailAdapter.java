@@ -1,6 +1,7 @@
 package com.jalrelia.kmyjexamapp.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -245,26 +246,36 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
                             throw new Exception();
                         }
                         // A file that already exists is opened as is, even though the request has
-                        // already been made and its body is not read.
+                        // already been made; its body is closed unread.
                         if (filePath.exists()) {
                             Log.d("TAG", "文件已经下载！");
+                            inputStream.close();
                             whatSDKINI(filePath);
                         } else {
                             FileOutputStream outputStream = new FileOutputStream(filePath);
                             // Copies in 500-byte chunks until read() returns -1 at the end of the
-                            // body.
+                            // body. Both streams are closed on every path, and a copy broken
+                            // midway deletes the part written, so the next tap downloads again.
                             byte b[] = new byte[500];
                             int len;
-                            while ((len = inputStream.read(b)) != -1) {
-                                outputStream.write(b, 0, len);
+                            try {
+                                while ((len = inputStream.read(b)) != -1) {
+                                    outputStream.write(b, 0, len);
+                                }
+                            } catch (Exception e) {
+                                outputStream.close();
+                                filePath.delete();
+                                throw e;
+                            } finally {
+                                inputStream.close();
+                                outputStream.close();
                             }
                             Log.d("TAG", "文件下载完成！");
                             whatSDKINI(filePath);
-                            inputStream.close();
-                            outputStream.close();
                         }
                     } else {
                         // A non-2xx response takes the same failure path as an I/O error.
+                        response.body().close();
                         throw new Exception();
                     }
                 } catch (Exception e) {
@@ -339,7 +350,12 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//注意添加这条
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setDataAndType(mUri, "application/pdf");
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    ToastUtil.toastLong(context, "没有相应的应用程序打开pdf文件！");
+                }
             }
         });
     }

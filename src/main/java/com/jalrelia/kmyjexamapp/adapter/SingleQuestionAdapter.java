@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.jalrelia.kmyjexamapp.R;
 import com.jalrelia.kmyjexamapp.bean.CourseExerciseInfo;
+import com.jalrelia.kmyjexamapp.bean.QuestionOption;
+import com.jalrelia.kmyjexamapp.util.GsonUtil;
 
 import java.util.List;
 
@@ -44,8 +46,9 @@ public class SingleQuestionAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         // The holder is created and stored as the tag only when a new row is inflated.
+        ViewHolder viewHolder;
         if (view == null) {
-            ViewHolder viewHolder = new ViewHolder();
+            viewHolder = new ViewHolder();
             view = View.inflate(context, R.layout.lv_course_exercise_single, null);
             viewHolder.tvDescription = (TextView) view.findViewById(R.id.tv_item_description);
             viewHolder.rbA = (RadioButton) view.findViewById(R.id.rb_item_A);
@@ -54,7 +57,25 @@ public class SingleQuestionAdapter extends BaseAdapter {
             viewHolder.rbD = (RadioButton) view.findViewById(R.id.rb_item_D);
             view.setTag(viewHolder);
         } else {
-            ViewHolder viewHolder = (ViewHolder) view.getTag();
+            viewHolder = (ViewHolder) view.getTag();
+        }
+        // Every bind sets this row's question and options, as the preview and exercise pages do;
+        // options that cannot be parsed are shown as raw text after the question.
+        CourseExerciseInfo question = questionList.get(position);
+        try {
+            QuestionOption options = GsonUtil.getInstance().fromJson(question.getOptions(), QuestionOption.class);
+            viewHolder.tvDescription.setText(String.format("%s、%s", position + 1, question.getDescription()));
+            viewHolder.rbA.setText(String.format("A:%s", options.getA()));
+            viewHolder.rbB.setText(String.format("B:%s", options.getB()));
+            viewHolder.rbC.setText(String.format("C:%s", options.getC()));
+            viewHolder.rbD.setText(String.format("D:%s", options.getD()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            viewHolder.tvDescription.setText(String.format("%s、%s (%s)", position + 1, question.getDescription(), question.getOptions()));
+            viewHolder.rbA.setText("A");
+            viewHolder.rbB.setText("B");
+            viewHolder.rbC.setText("C");
+            viewHolder.rbD.setText("D");
         }
         return view;
     }

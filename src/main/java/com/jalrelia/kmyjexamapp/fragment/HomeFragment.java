@@ -107,11 +107,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         lvNotice.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Passes only the tapped notice. The list gets an adapter only after notices is
-                // loaded, so position indexes into it.
+                // Passes only the tapped notice, taken from the adapter's own list: a reload
+                // replaces notices off the UI thread and keeps the shown rows when it finds none.
                 Intent intent = new Intent(getContext(), NewsActivity.class);
                 List<NoticeInfo> noticeInfos = new ArrayList<>();
-                noticeInfos.add(notices.get(position));
+                noticeInfos.add((NoticeInfo) parent.getItemAtPosition(position));
                 intent.putParcelableArrayListExtra("notices", (ArrayList<? extends Parcelable>) noticeInfos);
                 startActivity(intent);
             }
@@ -119,7 +119,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         gvCourse.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                goingToCourse(courses.get(position));
+                goingToCourse((CourseInfo) parent.getItemAtPosition(position));
             }
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

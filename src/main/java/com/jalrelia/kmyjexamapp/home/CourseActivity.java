@@ -286,7 +286,8 @@ public class CourseActivity extends BaseDetailActivity {
 		if (qualInfo.isAllResult()) {
 			ivStateItem1.setImageResource(R.mipmap.gou);
 		}
-		llExam.addView(view1, lp);
+		// A copy, so the top margin set on lp for the later rows does not reach this row.
+		llExam.addView(view1, new LayoutParams(lp));
 		// Each optional row appears only when its flag is exactly 1.
 		if (qualInfo.getAttendanceFlag() == 1) {
 			View view2 = View.inflate(context, R.layout.course_exam_check_item, null);

@@ -67,10 +67,11 @@ public class CourseChapterActivity extends BaseSettingActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, CoursePreviewExerciseActivity.class);
-				// Positions line up with chapterList because the adapter is built from that same
-				// list.
-				intent.putExtra("chapter_id", chapterList.get(position).getId());
-				intent.putExtra("course_id", chapterList.get(position).getCourse_id());
+				// The chapter comes from the adapter's own list: a reload replaces chapterList off
+				// the UI thread and keeps the shown rows when it finds none.
+				CourseChapterInfo chapter = (CourseChapterInfo) parent.getItemAtPosition(position);
+				intent.putExtra("chapter_id", chapter.getId());
+				intent.putExtra("course_id", chapter.getCourse_id());
 				startActivity(intent);
 			}
 		});

@@ -92,13 +92,16 @@ public class CourseExerciseNewFragment extends Fragment {
                     }
                     break;
                 case 3:
-                    // The loading dialog is dismissed only while the host activity is still alive,
-                    // because dismissing it after the activity has finished can throw. The submit
-                    // button is re-enabled either way.
+                    // The loading dialog is dismissed and a new dialog shown only while the host
+                    // activity is still alive, because dialogs after the activity has finished can
+                    // throw. The submit button is re-enabled either way.
                     if (getActivity() != null && !getActivity().isFinishing()) {
                         submitDialog.dismiss();
                     }
                     tvSubmit.setEnabled(true);
+                    if (getActivity() == null || getActivity().isFinishing()) {
+                        break;
+                    }
                     // A failure from onFailure or from an exception without a message arrives with
                     // a null or empty obj, so a generic retry text is shown instead.
                     if (TextUtils.isEmpty((String) msg.obj)) {
@@ -112,7 +115,9 @@ public class CourseExerciseNewFragment extends Fragment {
                         submitDialog.dismiss();
                     }
                     tvSubmit.setEnabled(true);
-                    showSubmitHintDialog((String) msg.obj);
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        showSubmitHintDialog((String) msg.obj);
+                    }
                     break;
                 default:
                     break;

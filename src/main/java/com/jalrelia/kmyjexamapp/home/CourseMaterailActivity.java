@@ -34,7 +34,8 @@ import java.util.List;
 public class CourseMaterailActivity extends BaseSettingActivity {
 
     /**
-     * Holds the chapters from the last successful load; item positions in the list index into it.
+     * Holds the chapters from the last successful load; the shown rows keep the list their adapter
+     * was built from.
      */
     private SwipeRefreshLayout swipeRefreshLayout;
     private ListView listView;
@@ -70,9 +71,9 @@ public class CourseMaterailActivity extends BaseSettingActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions match this list because code 4 builds the adapter from the same
-                // materailList.
-                CourseChapterInfo chapterInfo = materailList.get(position);
+                // The chapter comes from the adapter's own list: a reload replaces materailList
+                // off the UI thread and keeps the shown rows when it finds none.
+                CourseChapterInfo chapterInfo = (CourseChapterInfo) parent.getItemAtPosition(position);
                 if (chapterInfo != null) {
                     Intent intent = new Intent(context, CourseMaterailDetailActivity.class);
                     intent.putExtra("chapter", chapterInfo.getId());
@@ -132,7 +133,8 @@ public class CourseMaterailActivity extends BaseSettingActivity {
                     } else {
                         handler.sendEmptyMessage(0);
                     }
-                } catch (IOException e) {
+                } catch (Exception e) {
+                    // An empty or non-JSON body (an error page) fails here as well.
                     e.printStackTrace();
                     handler.sendEmptyMessage(0);
                 }

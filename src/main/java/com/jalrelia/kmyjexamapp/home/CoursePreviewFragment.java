@@ -112,7 +112,7 @@ public class CoursePreviewFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("TAG", e.getMessage());
+                    Log.e("TAG", String.valueOf(e.getMessage()));
                     handler.sendEmptyMessage(1);
                 }
             }

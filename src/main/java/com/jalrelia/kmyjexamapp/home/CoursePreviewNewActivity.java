@@ -164,10 +164,11 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
         // When doAgain is true, the button is relabelled to the redo text, which
         // prepareSubmitAnswer compares by string to choose between submitting and reloading. When
         // it is false, the button is hidden. The results are revealed in both cases once the
-        // dialog is confirmed.
+        // dialog is confirmed; it cannot be cancelled, so confirming is the only way out.
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("在线考试App");
         builder.setMessage(msg);
+        builder.setCancelable(false);
         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -703,6 +704,9 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
                     submitDialog.dismiss();
                     tvSubmit.setEnabled(true);
 
+                    if(isFinishing()){
+                        break;
+                    }
                     if(TextUtils.isEmpty((String) msg.obj)){
                         MainUtil.showAlertDialog(context,"提交失败","提交失败，请重试");
                     } else{
@@ -712,7 +716,9 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
                 case 4:
                     submitDialog.dismiss();
                     tvSubmit.setEnabled(true);
-                    showAnswerSubmitResult((Result) msg.obj);
+                    if (!isFinishing()) {
+                        showAnswerSubmitResult((Result) msg.obj);
+                    }
                     break;
             }
         }
