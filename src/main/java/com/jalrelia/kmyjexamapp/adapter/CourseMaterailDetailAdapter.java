@@ -263,7 +263,6 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
                                     outputStream.write(b, 0, len);
                                 }
                             } catch (Exception e) {
-                                outputStream.close();
                                 filePath.delete();
                                 throw e;
                             } finally {

@@ -161,7 +161,7 @@ public class CourseActivity extends BaseDetailActivity {
 						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {
-					Log.e("TAG", e.getMessage());
+					Log.e("TAG", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 					handler.sendEmptyMessage(0);
 				}
@@ -197,7 +197,7 @@ public class CourseActivity extends BaseDetailActivity {
 						}
 					}
 				} catch (Exception e) {
-					Log.e("TAG", e.getMessage());
+					Log.e("TAG", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 				}
 			}
