@@ -203,7 +203,10 @@ public class CourseTest extends AppTestBase {
 
     @Test
     public void newsTabsListedAndItemOpensDetail() throws Exception {
-        MainActivity main = mainScreen();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, login("2019001", "123456")).setup();
+        MainActivity main = controller.get();
+        idle();
         ((BottomNavigationBar) main.findViewById(R.id.navigation_main)).selectTab(1);
         idle();
         TabLayout tabs = main.findViewById(R.id.tablayout_news);
@@ -232,6 +235,27 @@ public class CourseTest extends AppTestBase {
         assertEquals("发布于 2024-05-09 11:00:00", text(detail.getWindow().getDecorView(), R.id.tv_news_detail_date));
         WebView article = detail.findViewById(R.id.webview_news_detail);
         assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("图书馆开放时间延长至晚上十一点"));
+
+        // The news page's view made anew (its fragment detached and attached, as a host swapping
+        // pages does): the new pager shows its pages, loaded, not blank.
+        Fragment news = main.getSupportFragmentManager().findFragmentById(R.id.fl_main);
+        main.getSupportFragmentManager().beginTransaction().detach(news).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(news).commitNow();
+        View pager = main.findViewById(R.id.viewpager_news);
+        waitUntil(() -> {
+            ListView list = pager.findViewById(R.id.lv_news_classify);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+
+        // Pulled to refresh, and the screen left before the reply, here a failure: it is let go.
+        android.support.v4.widget.SwipeRefreshLayout swipe = pager.findViewById(R.id.swipe_refresh_layout_news_classify);
+        java.lang.reflect.Field refresh = swipe.getClass().getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        server.stop();
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(swipe)).onRefresh();
+        controller.pause().stop().destroy();
+        waitUntil(() -> OkHttpUtil.getClient(app).getDispatcher().getRunningCallCount() == 0);
+        idle();
     }
 
     /**
@@ -335,7 +359,7 @@ public class CourseTest extends AppTestBase {
     }
 
     private static ListView newsList(MainActivity main, int source) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.fl_main).getChildFragmentManager().getFragments()) {
             if (f instanceof NewsClassifyFragment && f.getArguments().getInt("source") == source && f.getView() != null) {
                 return f.getView().findViewById(R.id.lv_news_classify);
             }

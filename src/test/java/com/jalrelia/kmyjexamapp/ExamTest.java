@@ -35,7 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /** The exam tab: the list, entering an exam, taking it, the beacon check, the exercise, test questions. */
 @Config(qualifiers = "w360dp-h1200dp")
@@ -59,6 +61,18 @@ public class ExamTest extends AppTestBase {
         assertEquals("答题统计(已答:0，题目总数:5)", text(exam, R.id.tv_exam_answer_total));
         assertEquals("1、人体最大的器官是", text(exam, R.id.tv_exam_question_description));
         assertFalse(exam.isFinishing());
+
+        // The exams withdrawn on the server: back on the list, the empty reply keeps the rows shown.
+        Field data = server.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        Object seed = data.get(server);
+        Field exams = seed.getClass().getDeclaredField("exams");
+        exams.setAccessible(true);
+        ((List<?>) exams.get(seed)).clear();
+        main.pause().stop().restart().start().resume();
+        waitUntil(() -> "暂无考试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, main.get().findViewById(R.id.tv_exam_list_error).getVisibility());
+        assertRow(main, 0, "(11)人体解剖学", "开始考试", true);
     }
 
     @Test

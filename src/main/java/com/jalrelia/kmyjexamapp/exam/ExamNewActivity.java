@@ -206,6 +206,8 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     Log.e("KMMC", "进入考场失败2", e);
+                } finally {
+                    response.body().close();
                 }
             }
         });
@@ -561,8 +563,8 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
             String fmt = "%s\n\n学号：%s\n姓名：%s\n";
             String msg = String.format(fmt,
                     (answerSingleCount + answerSelectCount + answerJudgeCount) < examQuesList.size() ? "题目还没做完，你确定要交卷吗？" : "你确定要交卷吗？",
-                    studentInfo.getStudentNo(),
-                    studentInfo.getName());
+                    studentInfo == null ? "" : studentInfo.getStudentNo(),
+                    studentInfo == null ? "" : studentInfo.getName());
 
             showHintDialog("温馨提示", msg, true, false);
         }
@@ -1334,8 +1336,9 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the countdown, the clock and any pending automatic submit. The background count is
-        // reset so the next exam starts from zero.
+        // Stops the check timer, the countdown, the clock and any pending automatic submit. The
+        // background count is reset so the next exam starts from zero.
+        timer.cancel();
         handler.removeCallbacksAndMessages(null);
         SPUtil.getInstance(getApplicationContext()).remove("exam_back");
     }

@@ -75,6 +75,10 @@ public class ExamFragment extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A response can arrive after the host activity is gone; views are left alone then.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     //暂无考试
@@ -120,6 +124,7 @@ public class ExamFragment extends Fragment {
                 case 2:
                     swipeRefreshLayout.setRefreshing(false);
                     tvError.setVisibility(View.GONE);
+                    examList = (List<ExamListInfo>) msg.obj;
                     recyclerView.setAdapter(new ExamListAdapter());
                     break;
                 case 99:
@@ -284,12 +289,13 @@ public class ExamFragment extends Fragment {
                         //获取现场考试允许重复进入次数
                         allowReenterTimes = result.paramsAsInt("allowReenterExamRoomCount", 3);
                         Log.d("KMMC","list = "+ result.getParams().get("list"));
-                        // examList is replaced before the message is posted, so the adapter built
-                        // in case 2 reads the new list.
-                        examList = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<ExamListInfo>>() {
+                        // A non-empty list goes with the message, and case 2 replaces examList on the
+                        // UI thread before it builds the adapter; an empty one keeps the list shown.
+                        List<ExamListInfo> list = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<ExamListInfo>>() {
                         }.getType());
-                        if (examList.size() > 0) {
+                        if (list.size() > 0) {
                             message.what = 2;
+                            message.obj = list;
                             handler.sendMessage(message);
                         } else {
                             message.what = 0;

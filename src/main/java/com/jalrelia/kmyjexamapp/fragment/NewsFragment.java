@@ -59,7 +59,7 @@ public class NewsFragment extends Fragment {
                 // A new adapter over the same FragmentManager reattaches pages already added under
                 // this ViewPager, so getItem runs only for pages not yet created. The spinner
                 // stops at once, not when content loads.
-                viewPager.setAdapter(new NewsClassifyAdapter(getFragmentManager()));
+                viewPager.setAdapter(new NewsClassifyAdapter(getChildFragmentManager()));
                 tabLayout.setupWithViewPager(viewPager);
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -79,7 +79,7 @@ public class NewsFragment extends Fragment {
             fragment.setArguments(bundle);
             contentList.add(fragment);
         }
-        viewPager.setAdapter(new NewsClassifyAdapter(getFragmentManager()));
+        viewPager.setAdapter(new NewsClassifyAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
 
     }

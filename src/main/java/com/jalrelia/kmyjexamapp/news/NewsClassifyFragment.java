@@ -40,9 +40,14 @@ public class NewsClassifyFragment extends Fragment {
      * thread that created this handler.
      */
     private Handler handler = new Handler() {
-        // Refreshing stops for every message, so the spinner ends on both success and failure.
+        // Refreshing stops for every message while the host is there, so the spinner ends on both
+        // success and failure.
         @Override
         public void handleMessage(Message msg) {
+            // A response can arrive after the host activity is gone; views are left alone then.
+            if (getActivity() == null) {
+                return;
+            }
             // 停止刷新
             swipeRefreshLayout.setRefreshing(false);
             // 3 means loading failed. A list already on screen is kept and only a toast appears;
@@ -97,8 +102,9 @@ public class NewsClassifyFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getContext(), NewsDetailActivity.class);
-                // position indexes newsList, the list the adapter was built from.
-                intent.putExtra("news_id", newsList.get(position).getId());
+                // The row is taken from the adapter, whose list is the one on screen; newsList may
+                // already hold a newer reply.
+                intent.putExtra("news_id", ((NewsInfo) parent.getItemAtPosition(position)).getId());
                 startActivity(intent);
             }
         });
