@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 
 /** Class sign-in by QR code from the user page: plain, with the teacher's beacon, with the geofence. */
 public class SignInTest extends AppTestBase {
@@ -48,7 +50,8 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void beaconCodeSignsInOnceTeachersBeaconIsFound() throws Exception {
-        ClassSignInActivity signIn = openSignIn().get();
+        ActivityController<ClassSignInActivity> controller = openSignIn();
+        ClassSignInActivity signIn = controller.get();
         scan(signIn, "QR-BEACON-0002", "1002");
         Button button = signIn.findViewById(R.id.btn_sign_in);
         waitUntil(button::isShown);
@@ -59,6 +62,9 @@ public class SignInTest extends AppTestBase {
         assertTrue(button.isEnabled());
         button.performClick();
         assertResult(signIn, "签到成功", "张三，生理学 第10周第3节签到成功");
+        // The closed screen no longer listens for beacons.
+        controller.pause().stop().destroy();
+        assertTrue(BeaconManager.getInstanceForApplication(app).getRangingNotifiers().isEmpty());
     }
 
     @Test
@@ -78,6 +84,14 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void permissionsTickTheirOwnBoxes() throws Exception {
+        // Nothing granted yet: the one prompt asks for every missing permission.
+        bindBeaconService();
+        ClassSignInActivity first = Robolectric.buildActivity(ClassSignInActivity.class,
+                new Intent(app, ClassSignInActivity.class)).setup().get();
+        assertTrue(Arrays.asList(shadowOf(first).getNextStartedActivityForResult().intent
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")).containsAll(Arrays.asList(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA)));
+
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         bindBeaconService();
@@ -120,6 +134,29 @@ public class SignInTest extends AppTestBase {
         signIn = openSignIn().get();
         scan(signIn, "QR-PLAIN-0001", "1001");
         assertResult(signIn, "签到失败", "您已签到过本次课程，请勿重复签到");
+
+        // Location refused, the rest granted: the teacher's beacon does not offer signing in.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        signIn = openSignIn().get();
+        signIn.onRequestPermissionsResult(60, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        scan(signIn, "QR-BEACON-0002", "1002");
+        range("1002");
+        assertEquals("请检查未被勾选的权限或功能开关是否设置有误后重试", ShadowToast.getTextOfLatestToast());
+
+        // The zone is entered before the first position fix: the tap waits for the fix.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller = openSignIn();
+        scan(controller.get(), "QR-GEO-0003", "1003");
+        GEOFencenSigninActivity geo = Robolectric.buildActivity(GEOFencenSigninActivity.class,
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent).setup().get();
+        app.sendBroadcast(new Intent("com.jalrelia.kmmc.android.app.lbs.fence.event")
+                .putExtra(GeoFence.BUNDLE_KEY_FENCESTATUS, GeoFence.STATUS_IN).putExtra(GeoFence.BUNDLE_KEY_CUSTOMID, "第一教学楼"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Button ok = geo.findViewById(R.id.btn_signin);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        assertFalse(geo.isFinishing());
     }
 
     /** Logs in (once), opens the user page and taps class sign-in with every check met. */

@@ -52,7 +52,9 @@ import com.jalrelia.kmyjexamapp.util.SPUtil;
 import com.jalrelia.kmyjexamapp.util.ToastUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
@@ -112,6 +114,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
     private static final Region kmmcRegion = new Region("KMMC-Region", null, null, null);
 
     private BeaconManager beaconManager;
+    private RangeNotifier rangeNotifier;
 
     private Vibrator mVibrate;// 震动效果
 
@@ -326,32 +329,36 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
                 chkBluetoothEL.setChecked(false);
                 canSingIn = false;
             }
+            // 缺少的权限一次申请，同时只能有一个权限申请
+            List<String> missing = new ArrayList<String>();
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {// 没有手机识别码权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 64);// 申请手机识别码权限
+                missing.add(Manifest.permission.READ_PHONE_STATE);// 申请手机识别码权限
             } else {
                 chkReadPhone.setChecked(true);
             }
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {// 没有定位权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 60);// 申请定位权限
+                missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);// 申请定位权限
             } else {
                 chkLocation.setChecked(true);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {// 没有摄像头权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 61);// 申请摄像头
+                missing.add(Manifest.permission.CAMERA);// 申请摄像头
             } else {
                 chkCamera.setChecked(true);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {// 没有蓝牙权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, 62);// 申请蓝牙权限
+                missing.add(Manifest.permission.BLUETOOTH);// 申请蓝牙权限
             } else {
                 chkBluetooth.setChecked(true);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {// 没有蓝牙管理权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 63);// 申请蓝牙管理权限
+                missing.add(Manifest.permission.BLUETOOTH_ADMIN);// 申请蓝牙管理权限
             } else {
                 chkBluetooth.setChecked(true);
             }
+            if (!missing.isEmpty())
+                ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 60);
         } catch (Exception ex) {
             Log.e(TAG, "获取权限失败", ex);
         }
@@ -359,8 +366,8 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is ignored and every permission is rechecked. Each block overwrites
-        // canSingIn, so afterwards it reflects only the last check, BLUETOOTH_ADMIN.
+        // requestCode is ignored and every permission is rechecked. The first block sets
+        // canSingIn, the others only clear it, so it ends false if any permission is missing.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {// 没有手机识别码权限
             chkReadPhone.setChecked(false);
             canSingIn = false;
@@ -373,7 +380,6 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
             chkCamera.setChecked(false);
             canSingIn = false;
         } else {
-            canSingIn = true;
             chkCamera.setChecked(true);
         }
 
@@ -382,7 +388,6 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
             chkGeofenceStill.setChecked(false);
             canSingIn = false;
         } else {
-            canSingIn = true;
             chkLocation.setChecked(true);
             chkGeofenceStill.setChecked(true);
         }
@@ -391,7 +396,6 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
             chkBluetooth.setChecked(false);
             canSingIn = false;
         } else {
-            canSingIn = true;
             chkBluetooth.setChecked(true);
         }
 
@@ -399,7 +403,6 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
             chkBluetooth.setChecked(false);
             canSingIn = false;
         } else {
-            canSingIn = true;
             chkBluetooth.setChecked(true);
         }
     }
@@ -609,6 +612,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         // 解除近场服务绑定
+        beaconManager.removeRangeNotifier(rangeNotifier);
         beaconManager.unbind(this);
     }
 
@@ -749,7 +753,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
 
     @Override
     public void onBeaconServiceConnect() {
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
                 // All view changes from here go through mHandler, which was created on the main

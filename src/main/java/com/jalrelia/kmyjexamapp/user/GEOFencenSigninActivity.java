@@ -452,6 +452,11 @@ public class GEOFencenSigninActivity extends BaseSettingActivity implements AMap
 	public void onClick(View v) {
 		super.onClick(v);
 		if (v.getId() == R.id.btn_signin) {
+			// 围栏可能先于定位报告进入，尚无定位时等待定位
+			if (this.mLocation == null) {
+				ToastUtil.toastLong(this.context, "正在获取GPS信息。。。");
+				return;
+			}
 			Intent intent = this.getIntent();
 			this.mClassSignInParam.setLngLatSet(new String[] { String.format("%f,%f", this.mLocation.getLongitude(),
 					this.mLocation.getLatitude()) });
