@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -36,10 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /** The user page and the screens it opens: messages, grades, attendance, notes, settings' update check, identification. */
@@ -79,7 +82,13 @@ public class UserTest extends AppTestBase {
         row(list, 1).findViewById(R.id.messagesChilkDel).performClick();
         assertEquals(app.getDrawable(R.drawable.yes).getConstantState(),
                 ((ImageView) row(list, 1).findViewById(R.id.messagesChilkDel)).getDrawable().getConstantState());
+        shadowOf(Looper.getMainLooper()).idle();
         messages.findViewById(R.id.allDEl).performClick();
+        // The reload's rows reach the list on the UI thread: until that runs, the adapter keeps the rows shown.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(3, list.getAdapter().getCount());
         waitUntil(() -> list.getCount() == 1);
         assertEquals("签到成功", text(row(list, 0), R.id.messageTitle));
     }
@@ -103,10 +112,19 @@ public class UserTest extends AppTestBase {
         for (int i = 0; i < 4; i++) {
             ((RadioButton) row(questions, i).findViewById(R.id.rb_teacher_evaluation_fcmy)).performClick();
         }
+        // Rows built anew, as when scrolled back into view, show the answers given.
+        questions.invalidateViews();
+        assertTrue(((RadioButton) row(questions, 0).findViewById(R.id.rb_teacher_evaluation_fcmy)).isChecked());
         evaluation.findViewById(R.id.tv_teacher_evaluation_submit).performClick();
         waitUntil(evaluation::isFinishing);
         page = page(shadowOf(evaluation).getNextStartedActivity());
         assertTrue(page, page.contains("<title>生理学 成绩</title>") && page.contains("总评"));
+
+        // A pull that finds no grades any more leaves the rows shown, and they still open their course.
+        ((List<?>) field(field(server, "data"), "grades")).clear();
+        pull(grades, R.id.swipe_refresh_layout_grade);
+        list.performItemClick(row(list, 1), 1, 0);
+        assertEquals("药理学", shadowOf(grades).getNextStartedActivity().getStringExtra("course_name"));
     }
 
     @Test
@@ -118,6 +136,14 @@ public class UserTest extends AppTestBase {
         list.performItemClick(row(list, 0), 0, 0);
         String page = page(shadowOf(attendance).getNextStartedActivity());
         assertTrue(page, page.contains("人体解剖学 考勤记录") && page.contains("共3次，缺勤1次，迟到1次"));
+
+        // A pull that finds no courses any more leaves the rows shown, and they still open their course.
+        for (Object student : (List<?>) field(field(server, "data"), "students")) {
+            ((List<?>) field(student, "courses")).clear();
+        }
+        pull(attendance, R.id.swipe_refresh_layout_attendance);
+        list.performItemClick(row(list, 0), 0, 0);
+        assertEquals("人体解剖学", shadowOf(attendance).getNextStartedActivity().getStringExtra("course_name"));
     }
 
     @Test
@@ -232,6 +258,21 @@ public class UserTest extends AppTestBase {
         String url = shadowOf((WebView) open(intent).findViewById(R.id.webview_base)).getLastLoadedUrl();
         Request request = new Request.Builder().url(url).header("Cookie", CookieManager.getInstance().getCookie(url)).build();
         return new String(new OkHttpClient().newCall(request).execute().body().bytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Pulls the list down: its refresh listener runs, as after a swipe, and the reply is waited for. */
+    private void pull(Activity activity, int id) throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(id);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+    }
+
+    /** A field of the object, also one its class keeps to itself (the stand-in server's data, the swipe's listener). */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The list row at the position, after laying the list out. */

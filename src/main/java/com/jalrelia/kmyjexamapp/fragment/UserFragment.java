@@ -276,7 +276,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 						// other type fails the cast and falls to the load-failure message.
 						studentInfo = GsonUtil.getInstance().fromJson((String) result.getParams().get("studentInfo"), StudentInfo.class);
 						if(studentInfo!=null){
-							handler.sendEmptyMessage(2);
 							// The portrait is requested only when the response carries unreadCount
 							// and the student has passed certification.
 							if(result.getParams().get("unreadCount")!= null){
@@ -285,6 +284,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 									getCertificatedSelfShot();
 								}
 							}
+							// Sent once the count is set, so the badge shows this reply's count.
+							handler.sendEmptyMessage(2);
 						}else{
 							handler.sendEmptyMessage(1);
 						}
@@ -336,9 +337,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A failed portrait parse shows the same retry text as a failed student
-					// lookup, while a network failure above is ignored.
-					handler.sendEmptyMessage(1);
+					// A failed portrait parse is ignored like a network failure above; the loaded
+					// name and number stay.
 				}
 			}
 		});

@@ -105,12 +105,12 @@ public class AttendanceQueryActivity extends BaseSettingActivity {
                     Result result = GsonUtil.getInstance().fromJson(res, Result.class);
                     if (result.isSuccess()) {
                         // 解析考试课程列表
-                        courseList = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"), new TypeToken<List<CourseInfo>>() {
+                        List<CourseInfo> list = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"), new TypeToken<List<CourseInfo>>() {
                         }.getType());
-                        // An empty list is reported as a failure. courseList is already replaced
-                        // at that point, so the hint will show.
-                        if (courseList.size() > 0) {
-                            handler.sendEmptyMessage(4);
+                        // An empty list is reported as a failure. courseList is replaced only on
+                        // the UI thread together with the adapter, so it matches the rows shown.
+                        if (list.size() > 0) {
+                            handler.obtainMessage(4, list).sendToTarget();
                         } else {
                             // 加载失败
                             handler.sendEmptyMessage(3);
@@ -142,6 +142,7 @@ public class AttendanceQueryActivity extends BaseSettingActivity {
             } else if (msg.what == 4) {
                 // 加载成功
                 tvHint.setVisibility(View.GONE);
+                courseList = (List<CourseInfo>) msg.obj;
                 lvAttendance.setAdapter(new AttendanceListAdapter(context, courseList));
             }
         }

@@ -128,10 +128,11 @@ public class GradeQueryActivity extends BaseSettingActivity {
 						// 参数
 						Type type = new TypeToken<List<StudentQueryCourseVO>>() {
 						}.getType();
-						GradeQueryActivity.this.courseList = GsonUtil.getInstance()
+						// courseList is replaced only on the UI thread together with the adapter.
+						List<StudentQueryCourseVO> list = GsonUtil.getInstance()
 								.fromJson((String) result.getParams().get("list"), type);
-						if (GradeQueryActivity.this.courseList.size() > 0) {
-							GradeQueryActivity.this.handler.sendEmptyMessage(GradeQueryActivity.IS_DONE);
+						if (list.size() > 0) {
+							GradeQueryActivity.this.handler.obtainMessage(GradeQueryActivity.IS_DONE, list).sendToTarget();
 						} else {
 							GradeQueryActivity.this.handler.sendEmptyMessage(GradeQueryActivity.NOT_DONE);
 						}
@@ -164,6 +165,7 @@ public class GradeQueryActivity extends BaseSettingActivity {
 				}
 			} else if (msg.what == GradeQueryActivity.IS_DONE) {
 				GradeQueryActivity.this.tvHint.setVisibility(View.GONE);
+				GradeQueryActivity.this.courseList = (List<StudentQueryCourseVO>) msg.obj;
 				CourseListAdapter adapter = new CourseListAdapter(GradeQueryActivity.this.context,
 						GradeQueryActivity.this.courseList);
 				GradeQueryActivity.this.lvGrade.setAdapter(adapter);

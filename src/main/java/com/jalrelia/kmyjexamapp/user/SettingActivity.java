@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -372,31 +374,35 @@ public class SettingActivity extends BaseSettingActivity {
 					apkFile = new File(file, "kmyj_online_exam.apk");
 					InputStream is = response.body().byteStream();
 					FileOutputStream fos = new FileOutputStream(apkFile);
-					long total = response.body().contentLength();
-					// Without a positive content length no percentage can be computed, so an
-					// unknown or zero length is treated as a failed download.
-					if (total > 0) {
-						long progressTotal = 0;
-						byte bytes[] = new byte[500];
-						int len = 0;
-						while ((len = is.read(bytes)) != -1) {
-							fos.write(bytes, 0, len);
-							progressTotal += len;
-							// Percent of bytes received. For example, 37,500 of 150,000 bytes
-							// gives 100*37500/150000 = 25. Multiplying before dividing keeps the
-							// result from truncating to 0, and long arithmetic keeps large files
-							// from overflowing.
-							int currentProgress = (int) (100 * progressTotal / total);
-							// 当进度有更新的时候调用
-							if (currentProgress > progress) {
-								progress = currentProgress;
-								handler.sendEmptyMessage(7);
+					// Both streams are closed on every path, a failed read or write included.
+					try {
+						long total = response.body().contentLength();
+						// Without a positive content length no percentage can be computed, so an
+						// unknown or zero length is treated as a failed download.
+						if (total > 0) {
+							long progressTotal = 0;
+							byte bytes[] = new byte[500];
+							int len = 0;
+							while ((len = is.read(bytes)) != -1) {
+								fos.write(bytes, 0, len);
+								progressTotal += len;
+								// Percent of bytes received. For example, 37,500 of 150,000 bytes
+								// gives 100*37500/150000 = 25. Multiplying before dividing keeps the
+								// result from truncating to 0, and long arithmetic keeps large files
+								// from overflowing.
+								int currentProgress = (int) (100 * progressTotal / total);
+								// 当进度有更新的时候调用
+								if (currentProgress > progress) {
+									progress = currentProgress;
+									handler.sendEmptyMessage(7);
+								}
 							}
+						} else {
+							throw new Exception();
 						}
+					} finally {
 						is.close();
 						fos.close();
-					} else {
-						throw new Exception();
 					}
 					// The written file is verified before the install step. On a mismatch it is
 					// deleted and message 5 is sent instead of 6.
@@ -517,8 +523,14 @@ public class SettingActivity extends BaseSettingActivity {
 	 * 安装前权限检查
 	 */
 	private void checkIsAndroid() {
+		// Before Android 7.0 the file Uri install path is used. canRequestPackageInstalls exists
+		// from Android 8.0; before that no per-app install permission is needed.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+			installApkFor21();
+			return;
+		}
 		// 判断是否有安装权限
-		boolean isAllow = getPackageManager().canRequestPackageInstalls();
+		boolean isAllow = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls();
 		// If the permission is missing, the settings page is opened with request code 11.
 		// onActivityResult retries the install only when that page returns RESULT_OK.
 		if (isAllow) {
@@ -570,7 +582,8 @@ public class SettingActivity extends BaseSettingActivity {
 				break;
 
 			case MESSAGE_QUESTION_GET_FAILED:
-				MainUtil.showAlertDialog(context, "错误", "测试试题下载失败");
+				// The server's reason, when it sent one, is shown in place of the general text.
+				MainUtil.showAlertDialog(context, "错误", TextUtils.isEmpty((String) msg.obj) ? "测试试题下载失败" : (String) msg.obj);
 				break;
 
 			case 2: // 有新版本

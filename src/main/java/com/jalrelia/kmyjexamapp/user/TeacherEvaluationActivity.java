@@ -188,6 +188,16 @@ public class TeacherEvaluationActivity extends BaseSettingActivity {
             RadioGroup rgEvaluation = view.findViewById(R.id.rg_teacher_evaluation);
             CourseInfo info = quesList.get(position);
             tvQuesDes.setText(String.format("%s、%s", position + 1, info.getQuestion()));
+            // A row is built anew each time it scrolls back into view, so it checks its stored answer.
+            if ("7".equals(answerValues[position])) {
+                rgEvaluation.check(R.id.rb_teacher_evaluation_bmy);
+            } else if ("10".equals(answerValues[position])) {
+                rgEvaluation.check(R.id.rb_teacher_evaluation_fcmy);
+            } else if ("8".equals(answerValues[position])) {
+                rgEvaluation.check(R.id.rb_teacher_evaluation_yb);
+            } else if ("9".equals(answerValues[position])) {
+                rgEvaluation.check(R.id.rb_teacher_evaluation_my);
+            }
             rgEvaluation.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -184,7 +184,10 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                     FormEncodingBuilder builder = new FormEncodingBuilder();
 
                     ArrayList<Integer> ids = new ArrayList<>();
-                    ids.add(Integer.parseInt(mMessagesEntityArrayList.get(position).id));
+                    // The tapped message itself is kept, since a reload may change the rows
+                    // before the reply.
+                    final MessagesEntity entity = mMessagesEntityArrayList.get(position);
+                    ids.add(Integer.parseInt(entity.id));
                     builder.add("messageIds", GsonUtil.getInstance().toJson(ids));
                     String targetUrl = String.format("%sKmmcStudent.action?verb=put&target=updateSitesMessage", OkHttpUtil.WebRoot);
                     Request request = new Request.Builder()
@@ -199,12 +202,13 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
 
                         @Override
                         public void onResponse(Response response) throws IOException {
+                            response.body().close();
                             // Setting read to 1 is what hides the badge once the adapter redraws;
-                            // the redraw must run on the UI thread.
-                            mMessagesEntityArrayList.get(position).read = 1;
+                            // both run on the UI thread.
                             MessagesActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    entity.read = 1;
                                     adapter.notifyDataSetChanged();
                                 }
                             });
@@ -259,36 +263,37 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                     Gson gson = new Gson();
                     // The "list" param holds JSON text, so it is cast to String and parsed a
                     // second time into entities.
-                    ArrayList<MessagesEntity> list = gson.fromJson((String) result.getParams().get("list"), mType);
-                    // Emptied here, with the reply, so a reply that comes first is not wiped.
-                    if (deletes != null) {
-                        mMessagesEntityArrayList.clear();
-                    }
-                    // An empty page leaves the rows that are already shown; the clear in the else
-                    // branch only runs when the list is already empty.
-                    if (list.size() > 0) {
-                        for (MessagesEntity messagesEntity : list) {
-                            mMessagesEntityArrayList.add(messagesEntity);
-                        }
-                    } else {
-                        if (mMessagesEntityArrayList.size() <= 0) {
-                            mMessagesEntityArrayList.clear();
-                        }
-                    }
-                    // Rows loaded during edit mode start unchecked and show their checkbox,
-                    // matching what the edit toggle set.
-                    if (mMessagesEntityArrayList.size() > 0 && allClick.getVisibility() == View.VISIBLE) {
-                        for (int i = 0; i < mMessagesEntityArrayList.size(); i++) {
-                            mMessagesEntityArrayList.get(i).isClick = false;
-                            mMessagesEntityArrayList.get(i).visible = false;
-                        }
-                    }
+                    final ArrayList<MessagesEntity> list = gson.fromJson((String) result.getParams().get("list"), mType);
 
                     // Every path ends by stopping the refresh spinner on the UI thread, so it
-                    // never keeps spinning after a reply or failure.
+                    // never keeps spinning after a reply or failure. The rows change there too,
+                    // together with the redraw.
                     MessagesActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Emptied here, with the reply, so a reply that comes first is not wiped.
+                            if (deletes != null) {
+                                mMessagesEntityArrayList.clear();
+                            }
+                            // An empty page leaves the rows that are already shown; the clear in
+                            // the else branch only runs when the list is already empty.
+                            if (list.size() > 0) {
+                                for (MessagesEntity messagesEntity : list) {
+                                    mMessagesEntityArrayList.add(messagesEntity);
+                                }
+                            } else {
+                                if (mMessagesEntityArrayList.size() <= 0) {
+                                    mMessagesEntityArrayList.clear();
+                                }
+                            }
+                            // Rows loaded during edit mode start unchecked and show their checkbox,
+                            // matching what the edit toggle set.
+                            if (mMessagesEntityArrayList.size() > 0 && allClick.getVisibility() == View.VISIBLE) {
+                                for (int i = 0; i < mMessagesEntityArrayList.size(); i++) {
+                                    mMessagesEntityArrayList.get(i).isClick = false;
+                                    mMessagesEntityArrayList.get(i).visible = false;
+                                }
+                            }
                             adapter.notifyDataSetChanged();
                             mSwipeRefreshLayout.setRefreshing(false);
                         }
@@ -372,6 +377,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
 
             @Override
             public void onResponse(Response response) throws IOException {
+                response.body().close();
                 requestData("");
             }
         });
