@@ -25,6 +25,7 @@ import com.jalrelia.kmyjexamapp.bean.ExamListInfo;
 import com.jalrelia.kmyjexamapp.exam.ExamNewActivity;
 import com.jalrelia.kmyjexamapp.user.ClassSignInActivity;
 import com.jalrelia.kmyjexamapp.user.SettingActivity;
+import com.jalrelia.kmyjexamapp.util.AesUtils;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -191,10 +192,10 @@ public class ExamTest extends AppTestBase {
 
     @Test
     public void testQuestionsFromSettingsOpenInTestMode() throws Exception {
-        // Without a session the server refuses: the question failure is told, not the update one.
+        // Without a session the server refuses: its reason is told, not the update failure.
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         askTestQuestions(setting);
-        waitUntil(() -> "测试试题下载失败".equals(dialogMessage()));
+        waitUntil(() -> "未登录或会话已失效，请重新登录".equals(dialogMessage()));
 
         login("2019001", "123456");
         askTestQuestions(setting);
@@ -233,6 +234,13 @@ public class ExamTest extends AppTestBase {
         ActivityController<MainActivity> other = examTab("2019002");
         startButton(other, 0).performClick();
         waitUntil(() -> dialogMessage() != null && dialogMessage().startsWith("您不具备本次考试资格"));
+    }
+
+    @Test
+    public void encryptedPaperDecryptsWithItsKey() throws Exception {
+        // An encrypted paper's key is the session token and the paper's iv joined by a hyphen.
+        byte[] paper = AesUtils.aesEncryptToBytes("[{\"id\":1}]", "token-iv");
+        assertEquals("[{\"id\":1}]", AesUtils.aesDecryptByBytes(paper, "token-iv"));
     }
 
     // ------------------------------------------------------------------ helpers

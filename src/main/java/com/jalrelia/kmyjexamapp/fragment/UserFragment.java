@@ -337,8 +337,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A failed portrait parse is ignored like a network failure above; the loaded
-					// name and number stay.
+					// A failed portrait parse shows the same retry text as a failed student
+					// lookup, while a network failure above is ignored.
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});

@@ -127,7 +127,8 @@ public class CourseMaterailDetailActivity extends BaseSettingActivity {
                         } else {
                             handler.sendEmptyMessage(0);
                         }
-                    } catch (IOException e) {
+                    } catch (Exception e) {
+                        // An empty or non-JSON body (an error page) fails here as well.
                         e.printStackTrace();
                         handler.sendEmptyMessage(0);
                     }
