@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -327,11 +325,8 @@ public class CourseTest extends AppTestBase {
         });
 
         // Pulled to refresh, and the screen left before the reply, here a failure: it is let go.
-        android.support.v4.widget.SwipeRefreshLayout swipe = pager.findViewById(R.id.swipe_refresh_layout_news_classify);
-        java.lang.reflect.Field refresh = swipe.getClass().getDeclaredField("mListener");
-        refresh.setAccessible(true);
         server.stop();
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) refresh.get(swipe)).onRefresh();
+        pull(pager.findViewById(R.id.swipe_refresh_layout_news_classify));
         controller.pause().stop().destroy();
         waitUntil(() -> OkHttpUtil.getClient(app).getDispatcher().getRunningCallCount() == 0);
         idle();
@@ -483,19 +478,6 @@ public class CourseTest extends AppTestBase {
         dialog.getButton(button).performClick();
         idle();
         return message;
-    }
-
-    /** Pulls the list down to refresh it: shows the spinner and runs the listener that a pull runs. */
-    private static void pull(SwipeRefreshLayout swipe) throws Exception {
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
-    }
-
-    /** A field of the stand-in server or its data, to change what the school holds between two loads. */
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static ListView newsList(MainActivity main, int source) {

@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,12 +63,7 @@ public class ExamTest extends AppTestBase {
         assertFalse(exam.isFinishing());
 
         // The exams withdrawn on the server: back on the list, the empty reply keeps the rows shown.
-        Field data = server.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        Object seed = data.get(server);
-        Field exams = seed.getClass().getDeclaredField("exams");
-        exams.setAccessible(true);
-        ((List<?>) exams.get(seed)).clear();
+        ((List<?>) field(field(server, "data"), "exams")).clear();
         main.pause().stop().restart().start().resume();
         waitUntil(() -> "暂无考试".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, main.get().findViewById(R.id.tv_exam_list_error).getVisibility());

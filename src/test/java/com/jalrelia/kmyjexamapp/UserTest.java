@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -122,7 +121,9 @@ public class UserTest extends AppTestBase {
 
         // A pull that finds no grades any more leaves the rows shown, and they still open their course.
         ((List<?>) field(field(server, "data"), "grades")).clear();
-        pull(grades, R.id.swipe_refresh_layout_grade);
+        SwipeRefreshLayout swipe = grades.findViewById(R.id.swipe_refresh_layout_grade);
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing());
         list.performItemClick(row(list, 1), 1, 0);
         assertEquals("药理学", shadowOf(grades).getNextStartedActivity().getStringExtra("course_name"));
     }
@@ -141,7 +142,9 @@ public class UserTest extends AppTestBase {
         for (Object student : (List<?>) field(field(server, "data"), "students")) {
             ((List<?>) field(student, "courses")).clear();
         }
-        pull(attendance, R.id.swipe_refresh_layout_attendance);
+        SwipeRefreshLayout swipe = attendance.findViewById(R.id.swipe_refresh_layout_attendance);
+        pull(swipe);
+        waitUntil(() -> !swipe.isRefreshing());
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals("人体解剖学", shadowOf(attendance).getNextStartedActivity().getStringExtra("course_name"));
     }
@@ -258,21 +261,6 @@ public class UserTest extends AppTestBase {
         String url = shadowOf((WebView) open(intent).findViewById(R.id.webview_base)).getLastLoadedUrl();
         Request request = new Request.Builder().url(url).header("Cookie", CookieManager.getInstance().getCookie(url)).build();
         return new String(new OkHttpClient().newCall(request).execute().body().bytes(), StandardCharsets.UTF_8);
-    }
-
-    /** Pulls the list down: its refresh listener runs, as after a swipe, and the reply is waited for. */
-    private void pull(Activity activity, int id) throws Exception {
-        SwipeRefreshLayout swipe = activity.findViewById(id);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
-        waitUntil(() -> !swipe.isRefreshing());
-    }
-
-    /** A field of the object, also one its class keeps to itself (the stand-in server's data, the swipe's listener). */
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The list row at the position, after laying the list out. */
