@@ -34,9 +34,9 @@ public abstract class BaseDetailActivity extends AppCompatActivity implements Vi
      * 初始化
      */
     private void initViewAndListener() {
-        tvTitle = (TextView) findViewById(R.id.tv_title_base_detail);
-        ivReturn = (ImageView) findViewById(R.id.iv_return_base_detail);
-        flContent = (FrameLayout) findViewById(R.id.fl_base_detail);
+        tvTitle = findViewById(R.id.tv_title_base_detail);
+        ivReturn = findViewById(R.id.iv_return_base_detail);
+        flContent = findViewById(R.id.fl_base_detail);
         ivReturn.setOnClickListener(this);
     }
 

@@ -34,9 +34,9 @@ public abstract class BaseSettingActivity extends AppCompatActivity implements V
      * 初始化
      */
     private void initViewAndListener() {
-        tvTitle = (TextView) findViewById(R.id.tv_title_base_setting);
-        ivReturn = (ImageView) findViewById(R.id.iv_return_base_setting);
-        flChild = (FrameLayout) findViewById(R.id.fl_base_setting);
+        tvTitle = findViewById(R.id.tv_title_base_setting);
+        ivReturn = findViewById(R.id.iv_return_base_setting);
+        flChild = findViewById(R.id.fl_base_setting);
         ivReturn.setOnClickListener(this);
     }
 

@@ -60,9 +60,9 @@ public class FindPwdActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        textInputLayout = (TextInputLayout) findViewById(R.id.textInputLayout);
-        etAccount = (EditText) findViewById(R.id.et_find_pwd_acount);
-        etEmail = (TextInputEditText ) findViewById(R.id.et_find_pwd_email);
+        textInputLayout = findViewById(R.id.textInputLayout);
+        etAccount = findViewById(R.id.et_find_pwd_acount);
+        etEmail = findViewById(R.id.et_find_pwd_email);
         etEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

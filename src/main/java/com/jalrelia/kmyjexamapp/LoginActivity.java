@@ -66,11 +66,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        etAccount = (EditText) findViewById(R.id.et_login_account);
-        etPassword = (EditText) findViewById(R.id.et_login_password);
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        tvFindPwd = (TextView) findViewById(R.id.tv_login_find_pwd);
-        tvFirstLogin = (TextView) findViewById(R.id.tv_login_first);
+        etAccount = findViewById(R.id.et_login_account);
+        etPassword = findViewById(R.id.et_login_password);
+        btnLogin = findViewById(R.id.btn_login);
+        tvFindPwd = findViewById(R.id.tv_login_find_pwd);
+        tvFirstLogin = findViewById(R.id.tv_login_first);
 
         btnLogin.setOnClickListener(this);
         tvFindPwd.setOnClickListener(this);

@@ -37,7 +37,7 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
     }
 
     private void initViewAndListener() {
-        navigationBar = (BottomNavigationBar) findViewById(R.id.navigation_main);
+        navigationBar = findViewById(R.id.navigation_main);
 
         navigationBar.setMode(BottomNavigationBar.MODE_FIXED);   // 显示带文字的效果
         navigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);

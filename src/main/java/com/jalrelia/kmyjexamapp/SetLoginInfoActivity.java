@@ -54,12 +54,12 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
 
     // 初始化页面
     private void initView() {
-        etAccount = (EditText) findViewById(R.id.et_first_login_account);
-        etName = (EditText) findViewById(R.id.et_first_login_name);
-        etPwd = (EditText) findViewById(R.id.et_first_login_password);
-        etPwdConfirm = (EditText) findViewById(R.id.et_first_login_password_confirm);
-        etEmail = (EditText) findViewById(R.id.et_first_login_email);
-        etPassCode = (EditText) findViewById(R.id.etPassCode);
+        etAccount = findViewById(R.id.et_first_login_account);
+        etName = findViewById(R.id.et_first_login_name);
+        etPwd = findViewById(R.id.et_first_login_password);
+        etPwdConfirm = findViewById(R.id.et_first_login_password_confirm);
+        etEmail = findViewById(R.id.et_first_login_email);
+        etPassCode = findViewById(R.id.etPassCode);
         // Prefills the account from the launching intent's "account" extra. If that extra is
         // missing, the field starts empty.
         etAccount.setText(getIntent().getStringExtra("account"));

@@ -42,7 +42,7 @@ public class AttendanceListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = View.inflate(context, R.layout.lv_attendance_item, null);
-        TextView tvCourseName = (TextView) view.findViewById(R.id.tv_attendance_course_name);
+        TextView tvCourseName = view.findViewById(R.id.tv_attendance_course_name);
         tvCourseName.setText(courseList.get(position).getName());
         return view;
     }

@@ -51,9 +51,9 @@ public class CourseChapterAdapter extends BaseAdapter {
         if(convertView == null) {
             holder = new ListViewHolder();
             view = View.inflate(context, R.layout.lv_course_chapter, null);
-            holder.setTitleTV((TextView) view.findViewById(R.id.tv_course_chapter_name));
-            holder.setContentTV((TextView) view.findViewById(R.id.tv_course_chapter_preview));
-            holder.setDateTV((TextView) view.findViewById(R.id.tv_course_chapter_exercise));
+            holder.setTitleTV(view.findViewById(R.id.tv_course_chapter_name));
+            holder.setContentTV(view.findViewById(R.id.tv_course_chapter_preview));
+            holder.setDateTV(view.findViewById(R.id.tv_course_chapter_exercise));
             view.setTag(holder);
         }
         else {

@@ -49,10 +49,10 @@ public class CourseListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is never reused, so no row state
         // carries over.
         View view = View.inflate(context, R.layout.lv_course_list_with_score, null);
-        TextView tvCourseName = (TextView) view.findViewById(R.id.tv_course_list_name);
-        TextView tvCourseYearTerm = ((TextView) view.findViewById(R.id.tv_year_term));
-        TextView tvCourseScore = ((TextView) view.findViewById(R.id.tv_course_score));
-        TextView tvExamStartDate = (TextView) view.findViewById(R.id.tv_exam_startdate);
+        TextView tvCourseName = view.findViewById(R.id.tv_course_list_name);
+        TextView tvCourseYearTerm = view.findViewById(R.id.tv_year_term);
+        TextView tvCourseScore = view.findViewById(R.id.tv_course_score);
+        TextView tvExamStartDate = view.findViewById(R.id.tv_exam_startdate);
         String term = courseList.get(position).term;
         // The term is trimmed. A null or empty term still prints "()".
         tvCourseYearTerm.setText(String.format("%d(%s)学期", courseList.get(position).year,

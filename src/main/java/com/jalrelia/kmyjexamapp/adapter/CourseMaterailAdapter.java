@@ -48,7 +48,7 @@ public class CourseMaterailAdapter extends BaseAdapter {
         if(convertView == null) {
             holder = new ListViewHolder();
             view = View.inflate(context, R.layout.lv_course_materail, null);
-            holder.setTitleTV((TextView) view.findViewById(R.id.tv_materail_chapter));
+            holder.setTitleTV(view.findViewById(R.id.tv_materail_chapter));
             view.setTag(holder);
         }
         else {

@@ -160,8 +160,8 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
 
         public PdfViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_materail_name);
-            btnPdf = (Button) itemView.findViewById(R.id.btn_materail_pdf);
+            tvName = itemView.findViewById(R.id.tv_materail_name);
+            btnPdf = itemView.findViewById(R.id.btn_materail_pdf);
         }
     }
 
@@ -176,8 +176,8 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_materail_name);
-            videoView = (VideoView) itemView.findViewById(R.id.video_view_materail);
+            tvName = itemView.findViewById(R.id.tv_materail_name);
+            videoView = itemView.findViewById(R.id.video_view_materail);
         }
     }
 
@@ -192,8 +192,8 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_materail_name);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_materail_image);
+            tvName = itemView.findViewById(R.id.tv_materail_name);
+            imageView = itemView.findViewById(R.id.iv_materail_image);
         }
     }
 
@@ -208,8 +208,8 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
 
         public VoiceViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(R.id.tv_materail_name);
-            videoView = (VideoView) itemView.findViewById(R.id.video_view_materail);
+            tvName = itemView.findViewById(R.id.tv_materail_name);
+            videoView = itemView.findViewById(R.id.video_view_materail);
         }
     }
 

@@ -155,10 +155,10 @@ public class ExamAdapter extends RecyclerView.Adapter {
 
         public ExamViewHolder(View itemView) {
             super(itemView);
-            tvCourse = (TextView) itemView.findViewById(R.id.tv_start_exam_course);
-            tvType = (TextView) itemView.findViewById(R.id.tv_start_exam_type);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_start_exam_time);
-            btnExam = (Button) itemView.findViewById(R.id.btn_start_exam);
+            tvCourse = itemView.findViewById(R.id.tv_start_exam_course);
+            tvType = itemView.findViewById(R.id.tv_start_exam_type);
+            tvTime = itemView.findViewById(R.id.tv_start_exam_time);
+            btnExam = itemView.findViewById(R.id.btn_start_exam);
         }
     }
 
@@ -181,12 +181,12 @@ public class ExamAdapter extends RecyclerView.Adapter {
 
         public ExamExerciseViewHolder(View itemView) {
             super(itemView);
-            tvCourse = (TextView) itemView.findViewById(R.id.tv_exam_exercise_course);
-            tvType = (TextView) itemView.findViewById(R.id.tv_exam_exercise_type);
-            tvTime = (TextView) itemView.findViewById(R.id.tv_exam_exercise_time);
-            tvProgress = (TextView) itemView.findViewById(R.id.tv_exam_exercise_progress);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.pb_exam_exercise);
-            btnExercise = (Button) itemView.findViewById(R.id.btn_exam_exercise);
+            tvCourse = itemView.findViewById(R.id.tv_exam_exercise_course);
+            tvType = itemView.findViewById(R.id.tv_exam_exercise_type);
+            tvTime = itemView.findViewById(R.id.tv_exam_exercise_time);
+            tvProgress = itemView.findViewById(R.id.tv_exam_exercise_progress);
+            progressBar = itemView.findViewById(R.id.pb_exam_exercise);
+            btnExercise = itemView.findViewById(R.id.btn_exam_exercise);
         }
     }
 }

@@ -47,8 +47,8 @@ public class HomeCourseAdapter extends BaseAdapter {
         // A new view is inflated on every call and the recycled view is ignored, so a style set
         // for one index never carries over to another.
         View gvView = View.inflate(context, R.layout.gv_home_course, null);
-        ImageView ivIcon = (ImageView) gvView.findViewById(R.id.iv_course_icon);
-        TextView tvName = (TextView) gvView.findViewById(R.id.tv_course_name);
+        ImageView ivIcon = gvView.findViewById(R.id.iv_course_icon);
+        TextView tvName = gvView.findViewById(R.id.tv_course_name);
         // Index 0 and indexes above 3 keep the layout's default background and icon.
         if (i == 1) {
             gvView.setBackgroundResource(R.drawable.bg_course2);

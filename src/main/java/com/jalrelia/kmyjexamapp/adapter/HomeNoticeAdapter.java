@@ -50,8 +50,8 @@ public class HomeNoticeAdapter extends BaseAdapter {
     public View getView(int position, View view, final ViewGroup parent) {
         // A new view is inflated on every call; the recycled view is not used.
         View noticeView = View.inflate(context, R.layout.lv_home_notice_item, null);
-        TextView tvTitle = (TextView) noticeView.findViewById(R.id.tv_home_notice_title);
-        TextView tvDate = (TextView) noticeView.findViewById(R.id.tv_home_notice_date);
+        TextView tvTitle = noticeView.findViewById(R.id.tv_home_notice_title);
+        TextView tvDate = noticeView.findViewById(R.id.tv_home_notice_date);
         try {
             tvTitle.setText(notices.get(position).getTitle());
             // Keeps the first 10 characters, the "yyyy-MM-dd" date. A shorter time throws, is

@@ -46,8 +46,8 @@ public class NewsListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ListViewHolder();
             view = View.inflate(context, R.layout.lv_news_item, null);
-            holder.setTitleTV((TextView) view.findViewById(R.id.tv_news_title));
-            holder.setDateTV((TextView) view.findViewById(R.id.tv_news_release_time));
+            holder.setTitleTV(view.findViewById(R.id.tv_news_title));
+            holder.setDateTV(view.findViewById(R.id.tv_news_release_time));
             view.setTag(holder);
         } else {
             view = convertView;

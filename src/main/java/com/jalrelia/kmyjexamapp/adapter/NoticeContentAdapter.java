@@ -50,9 +50,9 @@ public class NoticeContentAdapter extends BaseAdapter {
         if (view == null) {
             view = View.inflate(context, R.layout.lv_notice_detail, null);
             listViewHolder = new ListViewHolder();
-            listViewHolder.setTitleTV((TextView) view.findViewById(R.id.tv_notice_title));
-            listViewHolder.setDateTV((TextView) view.findViewById(R.id.tv_notice_date));
-            listViewHolder.setContentTV((TextView) view.findViewById(R.id.tv_notice_content));
+            listViewHolder.setTitleTV(view.findViewById(R.id.tv_notice_title));
+            listViewHolder.setDateTV(view.findViewById(R.id.tv_notice_date));
+            listViewHolder.setContentTV(view.findViewById(R.id.tv_notice_content));
             view.setTag(listViewHolder);
         } else {
             listViewHolder = (ListViewHolder) view.getTag();

@@ -50,11 +50,11 @@ public class SingleQuestionAdapter extends BaseAdapter {
         if (view == null) {
             viewHolder = new ViewHolder();
             view = View.inflate(context, R.layout.lv_course_exercise_single, null);
-            viewHolder.tvDescription = (TextView) view.findViewById(R.id.tv_item_description);
-            viewHolder.rbA = (RadioButton) view.findViewById(R.id.rb_item_A);
-            viewHolder.rbB = (RadioButton) view.findViewById(R.id.rb_item_B);
-            viewHolder.rbC = (RadioButton) view.findViewById(R.id.rb_item_C);
-            viewHolder.rbD = (RadioButton) view.findViewById(R.id.rb_item_D);
+            viewHolder.tvDescription = view.findViewById(R.id.tv_item_description);
+            viewHolder.rbA = view.findViewById(R.id.rb_item_A);
+            viewHolder.rbB = view.findViewById(R.id.rb_item_B);
+            viewHolder.rbC = view.findViewById(R.id.rb_item_C);
+            viewHolder.rbD = view.findViewById(R.id.rb_item_D);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();

@@ -29,9 +29,9 @@ public class DebugActivity extends AppCompatActivity {
 
         View vView = View.inflate(this, R.layout.activity_debug, null);
         setContentView(vView);
-        tv = (TextView) findViewById(R.id.tv_text);
+        tv = findViewById(R.id.tv_text);
 
-        Button btn = (Button) findViewById(R.id.btn_debug);
+        Button btn = findViewById(R.id.btn_debug);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -227,25 +227,25 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_exam);
+        drawerLayout = findViewById(R.id.drawer_layout_exam);
         // Locked closed, so the drawer cannot be swiped open; openDrawer from the menu icon still
         // works.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        flItems = (FrameLayout) findViewById(R.id.fl_exam_ques_items);
-        ivMenu = (ImageView) findViewById(R.id.iv_exam_menu);
-        tvDate = (TextView) findViewById(R.id.tv_exam_date);
-        tvSubmit = (TextView) findViewById(R.id.tv_exam_submit);
-        tvTimer = (TextView) findViewById(R.id.tv_exam_timer);
-        tvTotal = (TextView) findViewById(R.id.tv_exam_answer_total);
-        tvQuestionType = (TextView) findViewById(R.id.tv_exam_question_type);
-        tvDescription = (TextView) findViewById(R.id.tv_exam_question_description);
-        tvLast = (TextView) findViewById(R.id.tv_exam_last);
-        tvNext = (TextView) findViewById(R.id.tv_exam_next);
-        rgQuesTypeMenu = (RadioGroup) findViewById(R.id.rg_exam_question_type_menu);
-        cbShowNotAnswer = (CheckBox) findViewById(R.id.cb_exam_only_show_not_answer);
-        cbAutoSwitch = (CheckBox) findViewById(R.id.cb_exam_auto_switch);
-        tvStudentNo = (TextView) findViewById(R.id.tv_student_no);
+        flItems = findViewById(R.id.fl_exam_ques_items);
+        ivMenu = findViewById(R.id.iv_exam_menu);
+        tvDate = findViewById(R.id.tv_exam_date);
+        tvSubmit = findViewById(R.id.tv_exam_submit);
+        tvTimer = findViewById(R.id.tv_exam_timer);
+        tvTotal = findViewById(R.id.tv_exam_answer_total);
+        tvQuestionType = findViewById(R.id.tv_exam_question_type);
+        tvDescription = findViewById(R.id.tv_exam_question_description);
+        tvLast = findViewById(R.id.tv_exam_last);
+        tvNext = findViewById(R.id.tv_exam_next);
+        rgQuesTypeMenu = findViewById(R.id.rg_exam_question_type_menu);
+        cbShowNotAnswer = findViewById(R.id.cb_exam_only_show_not_answer);
+        cbAutoSwitch = findViewById(R.id.cb_exam_auto_switch);
+        tvStudentNo = findViewById(R.id.tv_student_no);
 
     }
 
@@ -842,10 +842,10 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         RadioGroup rg = (RadioGroup) View.inflate(this, R.layout.exam_item_single, null);
-        RadioButton rbA = (RadioButton) rg.findViewById(R.id.rb_exam_single_A);
-        RadioButton rbB = (RadioButton) rg.findViewById(R.id.rb_exam_single_B);
-        RadioButton rbC = (RadioButton) rg.findViewById(R.id.rb_exam_single_C);
-        RadioButton rbD = (RadioButton) rg.findViewById(R.id.rb_exam_single_D);
+        RadioButton rbA = rg.findViewById(R.id.rb_exam_single_A);
+        RadioButton rbB = rg.findViewById(R.id.rb_exam_single_B);
+        RadioButton rbC = rg.findViewById(R.id.rb_exam_single_C);
+        RadioButton rbD = rg.findViewById(R.id.rb_exam_single_D);
 
         rbA.setText(option.getA());
         rbB.setText(option.getB());
@@ -929,11 +929,11 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         View view = View.inflate(this, R.layout.exam_item_select, null);
-        CheckBox cbA = (CheckBox) view.findViewById(R.id.cb_exam_select_A);
-        CheckBox cbB = (CheckBox) view.findViewById(R.id.cb_exam_select_B);
-        CheckBox cbC = (CheckBox) view.findViewById(R.id.cb_exam_select_C);
-        CheckBox cbD = (CheckBox) view.findViewById(R.id.cb_exam_select_D);
-        CheckBox cbE = (CheckBox) view.findViewById(R.id.cb_exam_select_E);
+        CheckBox cbA = view.findViewById(R.id.cb_exam_select_A);
+        CheckBox cbB = view.findViewById(R.id.cb_exam_select_B);
+        CheckBox cbC = view.findViewById(R.id.cb_exam_select_C);
+        CheckBox cbD = view.findViewById(R.id.cb_exam_select_D);
+        CheckBox cbE = view.findViewById(R.id.cb_exam_select_E);
 
         cbA.setText(option.getA());
         cbB.setText(option.getB());
@@ -1004,8 +1004,8 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         RadioGroup rg = (RadioGroup) View.inflate(this, R.layout.exam_item_judge, null);
-        RadioButton rbcorrect = (RadioButton) rg.findViewById(R.id.rb_exam_judge_correct);
-        RadioButton rbwrong = (RadioButton) rg.findViewById(R.id.rb_exam_judge_wrong);
+        RadioButton rbcorrect = rg.findViewById(R.id.rb_exam_judge_correct);
+        RadioButton rbwrong = rg.findViewById(R.id.rb_exam_judge_wrong);
 
         rbcorrect.setText(option.getA());
         rbwrong.setText(option.getB());
@@ -1352,11 +1352,11 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            CheckBox cbA = (CheckBox) flItems.findViewById(R.id.cb_exam_select_A);
-            CheckBox cbB = (CheckBox) flItems.findViewById(R.id.cb_exam_select_B);
-            CheckBox cbC = (CheckBox) flItems.findViewById(R.id.cb_exam_select_C);
-            CheckBox cbD = (CheckBox) flItems.findViewById(R.id.cb_exam_select_D);
-            CheckBox cbE = (CheckBox) flItems.findViewById(R.id.cb_exam_select_E);
+            CheckBox cbA = flItems.findViewById(R.id.cb_exam_select_A);
+            CheckBox cbB = flItems.findViewById(R.id.cb_exam_select_B);
+            CheckBox cbC = flItems.findViewById(R.id.cb_exam_select_C);
+            CheckBox cbD = flItems.findViewById(R.id.cb_exam_select_D);
+            CheckBox cbE = flItems.findViewById(R.id.cb_exam_select_E);
 
             // Letters are always appended in A–E order. For example, ticking C and then A stores
             // "AC". Unticking every box stores "", which counts as unanswered.

@@ -93,12 +93,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initView(LinearLayout rootView) {
-        tvNews = (TextView) rootView.findViewById(R.id.tv_home_news_more);
-        tvNotice = (TextView) rootView.findViewById(R.id.tv_home_notice_no_data);
-        tvCourse = (TextView) rootView.findViewById(R.id.tv_home_course_no_data);
-        lvNotice = (ListView) rootView.findViewById(R.id.lv_home_notice);
-        gvCourse = (GridView) rootView.findViewById(R.id.gv_home_course);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_home);
+        tvNews = rootView.findViewById(R.id.tv_home_news_more);
+        tvNotice = rootView.findViewById(R.id.tv_home_notice_no_data);
+        tvCourse = rootView.findViewById(R.id.tv_home_course_no_data);
+        lvNotice = rootView.findViewById(R.id.lv_home_notice);
+        gvCourse = rootView.findViewById(R.id.gv_home_course);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout_home);
         swipeRefreshLayout.setColorSchemeResources(R.color.login_btn);
     }
 

@@ -44,10 +44,10 @@ public class NewsFragment extends Fragment {
     }
 
     private void initView(View rootView) {
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tablayout_news);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_news);
+        tabLayout = rootView.findViewById(R.id.tablayout_news);
+        viewPager = rootView.findViewById(R.id.viewpager_news);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_news);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout_news);
         swipeRefreshLayout.setColorSchemeResources(R.color.login_btn);
 
     }

@@ -101,19 +101,19 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initView(View view) {
-		messages = (LinearLayout) view.findViewById(R.id.messages);
-		llIdentification = (LinearLayout) view.findViewById(R.id.ll_identification);
+		messages = view.findViewById(R.id.messages);
+		llIdentification = view.findViewById(R.id.ll_identification);
 		// Hidden when the view is created; nothing in this class makes it visible again.
 		llIdentification.setVisibility(View.GONE);
-		messageQuantity = (TextView) view.findViewById(R.id.messageQuantity);
-		headImage = (CircleImageView) view.findViewById(R.id.headImage);
-		tvName = (TextView) view.findViewById(R.id.tv_user_name);
-		tvNumber = (TextView) view.findViewById(R.id.tv_user_student_number);
-		llClassSignIn = (LinearLayout) view.findViewById(R.id.ll_user_class_sign_in);
-		llGradeQuery = (LinearLayout) view.findViewById(R.id.ll_user_grade_query);
-		llAttendanceQuery = (LinearLayout) view.findViewById(R.id.ll_user_attendance_query);
-		llAttention = (LinearLayout) view.findViewById(R.id.ll_user_attention);
-		llSetting = (LinearLayout) view.findViewById(R.id.ll_user_setting);
+		messageQuantity = view.findViewById(R.id.messageQuantity);
+		headImage = view.findViewById(R.id.headImage);
+		tvName = view.findViewById(R.id.tv_user_name);
+		tvNumber = view.findViewById(R.id.tv_user_student_number);
+		llClassSignIn = view.findViewById(R.id.ll_user_class_sign_in);
+		llGradeQuery = view.findViewById(R.id.ll_user_grade_query);
+		llAttendanceQuery = view.findViewById(R.id.ll_user_attendance_query);
+		llAttention = view.findViewById(R.id.ll_user_attention);
+		llSetting = view.findViewById(R.id.ll_user_setting);
 	}
 
 	private void initListener() {

@@ -66,16 +66,16 @@ public class CourseActivity extends BaseDetailActivity {
 	}
 
 	private void initView() {
-		swipeRefreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.swipe_refresh_layout_course);
-		tvHint = (TextView) this.findViewById(R.id.tv_course_hint);
-		llLoading = (LinearLayout) this.findViewById(R.id.ll_course_loading);
-		llCourse = (LinearLayout) this.findViewById(R.id.ll_course_data);
-		llTitle = (LinearLayout) this.findViewById(R.id.ll_course_title);
-		llExam = (LinearLayout) this.findViewById(R.id.ll_course_exam);
-		llExercise = (LinearLayout) this.findViewById(R.id.ll_course_yxlx);
-		llMaterail = (LinearLayout) this.findViewById(R.id.ll_course_jfzl);
-		tvCourse = (TextView) this.findViewById(R.id.tv_course_name);
-		ivCourse = (ImageView) this.findViewById(R.id.iv_course_icon);
+		swipeRefreshLayout = this.findViewById(R.id.swipe_refresh_layout_course);
+		tvHint = this.findViewById(R.id.tv_course_hint);
+		llLoading = this.findViewById(R.id.ll_course_loading);
+		llCourse = this.findViewById(R.id.ll_course_data);
+		llTitle = this.findViewById(R.id.ll_course_title);
+		llExam = this.findViewById(R.id.ll_course_exam);
+		llExercise = this.findViewById(R.id.ll_course_yxlx);
+		llMaterail = this.findViewById(R.id.ll_course_jfzl);
+		tvCourse = this.findViewById(R.id.tv_course_name);
+		ivCourse = this.findViewById(R.id.iv_course_icon);
 		
 	}
 	
@@ -282,7 +282,7 @@ public class CourseActivity extends BaseDetailActivity {
 		// The first row is always shown, and its text comes from the layout. It gets a check mark
 		// only when isAllResult() is true.
 		View view1 = View.inflate(context, R.layout.course_exam_check_item, null);
-		ImageView ivStateItem1 = (ImageView) view1.findViewById(R.id.iv_state_item);
+		ImageView ivStateItem1 = view1.findViewById(R.id.iv_state_item);
 		if (qualInfo.isAllResult()) {
 			ivStateItem1.setImageResource(R.mipmap.gou);
 		}
@@ -291,8 +291,8 @@ public class CourseActivity extends BaseDetailActivity {
 		// Each optional row appears only when its flag is exactly 1.
 		if (qualInfo.getAttendanceFlag() == 1) {
 			View view2 = View.inflate(context, R.layout.course_exam_check_item, null);
-			TextView tvCourseItem2 = (TextView) view2.findViewById(R.id.tv_course_item);
-			ImageView ivStateItem2 = (ImageView) view2.findViewById(R.id.iv_state_item);
+			TextView tvCourseItem2 = view2.findViewById(R.id.tv_course_item);
+			ImageView ivStateItem2 = view2.findViewById(R.id.iv_state_item);
 			// Shows the absence count when attendance passed or at least one absence is recorded.
 			// Otherwise it reports that no attendance data was found.
 			if (qualInfo.isAttendanceResult() || qualInfo.getAbsences() > 0) {
@@ -308,8 +308,8 @@ public class CourseActivity extends BaseDetailActivity {
 		}
 		if (qualInfo.getPreviewFlag() == 1) {
 			View view3 = View.inflate(context, R.layout.course_exam_check_item, null);
-			TextView tvCourseItem3 = (TextView) view3.findViewById(R.id.tv_course_item);
-			ImageView ivStateItem3 = (ImageView) view3.findViewById(R.id.iv_state_item);
+			TextView tvCourseItem3 = view3.findViewById(R.id.tv_course_item);
+			ImageView ivStateItem3 = view3.findViewById(R.id.iv_state_item);
 			if (qualInfo.isShowScore()) {
 				// The maximum is round(examScore × rate). For example, 100 × 0.3 gives 30, and 10
 				// × 0.25 = 2.5 rounds to 3. If "extData" was absent, courseScoreConstruction is
@@ -327,8 +327,8 @@ public class CourseActivity extends BaseDetailActivity {
 		}
 		if (qualInfo.getExerciseFlag() == 1) {
 			View view4 = View.inflate(context, R.layout.course_exam_check_item, null);
-			TextView tvCourseItem4 = (TextView) view4.findViewById(R.id.tv_course_item);
-			ImageView ivStateItem4 = (ImageView) view4.findViewById(R.id.iv_state_item);
+			TextView tvCourseItem4 = view4.findViewById(R.id.tv_course_item);
+			ImageView ivStateItem4 = view4.findViewById(R.id.iv_state_item);
 			if (qualInfo.isShowScore()) {
 				tvCourseItem4.setText(String.format("%s(%s/%s分)", getString(R.string.course_name4), qualInfo.getExerciseScore(), Math.round(courseInfo.getExamScore() * courseScoreConstruction.getTotalExerciseRate())));
 			} else {
@@ -342,8 +342,8 @@ public class CourseActivity extends BaseDetailActivity {
 		}
 		if (qualInfo.getPracticeFlag() == 1) {
 			View view5 = View.inflate(context, R.layout.course_exam_check_item, null);
-			TextView tvCourseItem5 = (TextView) view5.findViewById(R.id.tv_course_item);
-			ImageView ivStateItem5 = (ImageView) view5.findViewById(R.id.iv_state_item);
+			TextView tvCourseItem5 = view5.findViewById(R.id.tv_course_item);
+			ImageView ivStateItem5 = view5.findViewById(R.id.iv_state_item);
 			if (qualInfo.isShowScore()) {
 				tvCourseItem5.setText(String.format("%s(%s/%s分)", getString(R.string.course_name5), qualInfo.getPracticeScore(), Math.round(courseInfo.getExamScore() * courseScoreConstruction.getPracticeRate())));
 			} else {

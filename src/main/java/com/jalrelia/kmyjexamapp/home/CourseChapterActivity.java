@@ -59,9 +59,9 @@ public class CourseChapterActivity extends BaseSettingActivity {
 	}
 
 	private void initViewAndListener() {
-		swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_chapter);
+		swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_chapter);
 		swipeRefreshLayout.setColorSchemeResources(R.color.login_btn);
-		lvChapter = (ListView) findViewById(R.id.lv_course_chapter);
+		lvChapter = findViewById(R.id.lv_course_chapter);
 		lvChapter.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override

@@ -144,10 +144,10 @@ public class CourseExerciseNewFragment extends Fragment {
     }
 
     private void initViewAndListener(View view) {
-        llQues = (LinearLayout) view.findViewById(R.id.ll_course_exercise_ques);
-        llLoading = (LinearLayout) view.findViewById(R.id.ll_course_exercise_loading);
-        tvSubmit = (TextView) view.findViewById(R.id.tv_course_exercise_submit);
-        tvHint = (TextView) view.findViewById(R.id.tv_course_exercise_no_data);
+        llQues = view.findViewById(R.id.ll_course_exercise_ques);
+        llLoading = view.findViewById(R.id.ll_course_exercise_loading);
+        tvSubmit = view.findViewById(R.id.tv_course_exercise_submit);
+        tvHint = view.findViewById(R.id.tv_course_exercise_no_data);
     }
 
     private void initListener() {
@@ -274,8 +274,8 @@ public class CourseExerciseNewFragment extends Fragment {
     private void showAnswerResult() throws Exception {
         for (int i = 0; i < llQues.getChildCount(); i++) {
             View quesView = llQues.getChildAt(i);
-            LinearLayout llResult = (LinearLayout) quesView.findViewById(R.id.ll_question_result);
-            ImageView ivResult = (ImageView) quesView.findViewById(R.id.iv_question_result);
+            LinearLayout llResult = quesView.findViewById(R.id.ll_question_result);
+            ImageView ivResult = quesView.findViewById(R.id.iv_question_result);
 
             llResult.setVisibility(View.VISIBLE);
             // Only wrong answers change the icon, to the cross. A correct question keeps the icon
@@ -289,18 +289,18 @@ public class CourseExerciseNewFragment extends Fragment {
             }
 
             if (2 == questionList.get(i).getType()) {
-                CheckBox cbItemA = (CheckBox) quesView.findViewById(R.id.cb_item_A);
-                CheckBox cbItemB = (CheckBox) quesView.findViewById(R.id.cb_item_B);
-                CheckBox cbItemC = (CheckBox) quesView.findViewById(R.id.cb_item_C);
-                CheckBox cbItemD = (CheckBox) quesView.findViewById(R.id.cb_item_D);
-                CheckBox cbItemE = (CheckBox) quesView.findViewById(R.id.cb_item_E);
+                CheckBox cbItemA = quesView.findViewById(R.id.cb_item_A);
+                CheckBox cbItemB = quesView.findViewById(R.id.cb_item_B);
+                CheckBox cbItemC = quesView.findViewById(R.id.cb_item_C);
+                CheckBox cbItemD = quesView.findViewById(R.id.cb_item_D);
+                CheckBox cbItemE = quesView.findViewById(R.id.cb_item_E);
                 cbItemA.setEnabled(false);
                 cbItemB.setEnabled(false);
                 cbItemC.setEnabled(false);
                 cbItemD.setEnabled(false);
                 cbItemE.setEnabled(false);
             } else {
-                RadioGroup rgQuestion = (RadioGroup) quesView.findViewById(R.id.rg_exercise_question);
+                RadioGroup rgQuestion = quesView.findViewById(R.id.rg_exercise_question);
                 for (int j = 0; j < rgQuestion.getChildCount(); j++) {
                     rgQuestion.getChildAt(j).setEnabled(false);
                 }
@@ -333,11 +333,11 @@ public class CourseExerciseNewFragment extends Fragment {
             if (2 == questionList.get(i).getType()) {
                 View quesView = llQues.getChildAt(i);
 
-                CheckBox itemA = (CheckBox) quesView.findViewById(R.id.cb_item_A);
-                CheckBox itemB = (CheckBox) quesView.findViewById(R.id.cb_item_B);
-                CheckBox itemC = (CheckBox) quesView.findViewById(R.id.cb_item_C);
-                CheckBox itemD = (CheckBox) quesView.findViewById(R.id.cb_item_D);
-                CheckBox itemE = (CheckBox) quesView.findViewById(R.id.cb_item_E);
+                CheckBox itemA = quesView.findViewById(R.id.cb_item_A);
+                CheckBox itemB = quesView.findViewById(R.id.cb_item_B);
+                CheckBox itemC = quesView.findViewById(R.id.cb_item_C);
+                CheckBox itemD = quesView.findViewById(R.id.cb_item_D);
+                CheckBox itemE = quesView.findViewById(R.id.cb_item_E);
 
                 String answer = "";
                 if (itemA.isChecked()) {
@@ -537,12 +537,12 @@ public class CourseExerciseNewFragment extends Fragment {
 
     private void setJudgeQuesData(CourseExerciseInfo ques, int position) throws Exception {
         View quesView = View.inflate(getContext(), R.layout.lv_course_exercise_judge, null);
-        TextView tvQuestionTitle = (TextView) quesView.findViewById(R.id.tv_question_judge);
-        TextView tvItemDescription = (TextView) quesView.findViewById(R.id.tv_item_description);
-        TextView tvStandardAnswer = (TextView) quesView.findViewById(R.id.tv_standard_answer_judge);
-        RadioGroup rgItems = (RadioGroup) quesView.findViewById(R.id.rg_exercise_question);
-        RadioButton rbItemA = (RadioButton) quesView.findViewById(R.id.rb_item_A);
-        RadioButton rbItemB = (RadioButton) quesView.findViewById(R.id.rb_item_B);
+        TextView tvQuestionTitle = quesView.findViewById(R.id.tv_question_judge);
+        TextView tvItemDescription = quesView.findViewById(R.id.tv_item_description);
+        TextView tvStandardAnswer = quesView.findViewById(R.id.tv_standard_answer_judge);
+        RadioGroup rgItems = quesView.findViewById(R.id.rg_exercise_question);
+        RadioButton rbItemA = quesView.findViewById(R.id.rb_item_A);
+        RadioButton rbItemB = quesView.findViewById(R.id.rb_item_B);
 
         // Only the first true/false question shows the section title. With no single-choice or
         // multiple-choice questions, judgePos is 0.
@@ -582,14 +582,14 @@ public class CourseExerciseNewFragment extends Fragment {
 
     private void setSelectQuesData(CourseExerciseInfo ques, int position) throws Exception {
         View quesView = View.inflate(getContext(), R.layout.lv_course_exercise_select, null);
-        TextView tvQuestionTitle = (TextView) quesView.findViewById(R.id.tv_question_select);
-        TextView tvItemDescription = (TextView) quesView.findViewById(R.id.tv_item_description);
-        TextView tvStandardAnswer = (TextView) quesView.findViewById(R.id.tv_standard_answer_select);
-        CheckBox cbItemA = (CheckBox) quesView.findViewById(R.id.cb_item_A);
-        CheckBox cbItemB = (CheckBox) quesView.findViewById(R.id.cb_item_B);
-        CheckBox cbItemC = (CheckBox) quesView.findViewById(R.id.cb_item_C);
-        CheckBox cbItemD = (CheckBox) quesView.findViewById(R.id.cb_item_D);
-        CheckBox cbItemE = (CheckBox) quesView.findViewById(R.id.cb_item_E);
+        TextView tvQuestionTitle = quesView.findViewById(R.id.tv_question_select);
+        TextView tvItemDescription = quesView.findViewById(R.id.tv_item_description);
+        TextView tvStandardAnswer = quesView.findViewById(R.id.tv_standard_answer_select);
+        CheckBox cbItemA = quesView.findViewById(R.id.cb_item_A);
+        CheckBox cbItemB = quesView.findViewById(R.id.cb_item_B);
+        CheckBox cbItemC = quesView.findViewById(R.id.cb_item_C);
+        CheckBox cbItemD = quesView.findViewById(R.id.cb_item_D);
+        CheckBox cbItemE = quesView.findViewById(R.id.cb_item_E);
 
         if (position == selectPos) {
             tvQuestionTitle.setVisibility(View.VISIBLE);
@@ -651,14 +651,14 @@ public class CourseExerciseNewFragment extends Fragment {
 
     private void setSingleQuesData(CourseExerciseInfo ques, int position) throws Exception {
         View quesView = View.inflate(getContext(), R.layout.lv_course_exercise_single, null);
-        TextView tvQuestionTitle = (TextView) quesView.findViewById(R.id.tv_question_single);
-        TextView tvItemDescription = (TextView) quesView.findViewById(R.id.tv_item_description);
-        TextView tvStandardAnswer = (TextView) quesView.findViewById(R.id.tv_standard_answer_single);
-        RadioGroup rgItems = (RadioGroup) quesView.findViewById(R.id.rg_exercise_question);
-        RadioButton rbItemA = (RadioButton) quesView.findViewById(R.id.rb_item_A);
-        RadioButton rbItemB = (RadioButton) quesView.findViewById(R.id.rb_item_B);
-        RadioButton rbItemC = (RadioButton) quesView.findViewById(R.id.rb_item_C);
-        RadioButton rbItemD = (RadioButton) quesView.findViewById(R.id.rb_item_D);
+        TextView tvQuestionTitle = quesView.findViewById(R.id.tv_question_single);
+        TextView tvItemDescription = quesView.findViewById(R.id.tv_item_description);
+        TextView tvStandardAnswer = quesView.findViewById(R.id.tv_standard_answer_single);
+        RadioGroup rgItems = quesView.findViewById(R.id.rg_exercise_question);
+        RadioButton rbItemA = quesView.findViewById(R.id.rb_item_A);
+        RadioButton rbItemB = quesView.findViewById(R.id.rb_item_B);
+        RadioButton rbItemC = quesView.findViewById(R.id.rb_item_C);
+        RadioButton rbItemD = quesView.findViewById(R.id.rb_item_D);
 
         if (position == singlePos) {
             tvQuestionTitle.setVisibility(View.VISIBLE);

@@ -62,9 +62,9 @@ public class CourseMaterailActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_materail);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_materail);
         swipeRefreshLayout.setColorSchemeResources(R.color.login_btn);
-        listView = (ListView) findViewById(R.id.lv_course_materail);
+        listView = findViewById(R.id.lv_course_materail);
     }
 
     private void initListener() {

@@ -58,8 +58,8 @@ public class CourseMaterailDetailActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        llLoading = (LinearLayout) findViewById(R.id.ll_course_materail_detail_loading);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_course_materail);
+        llLoading = findViewById(R.id.ll_course_materail_detail_loading);
+        recyclerView = findViewById(R.id.rv_course_materail);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
     }
 

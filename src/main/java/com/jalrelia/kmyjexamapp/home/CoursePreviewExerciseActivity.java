@@ -44,8 +44,8 @@ public class CoursePreviewExerciseActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        tabLayout = (TabLayout) findViewById(R.id.tablayout_preview_exercise);
-        viewPager = (NoScrollViewPager) findViewById(R.id.viewpager_preview_exercise);
+        tabLayout = findViewById(R.id.tablayout_preview_exercise);
+        viewPager = findViewById(R.id.viewpager_preview_exercise);
     }
 
     private void initData() {

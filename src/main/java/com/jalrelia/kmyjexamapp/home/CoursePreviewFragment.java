@@ -49,8 +49,8 @@ public class CoursePreviewFragment extends Fragment {
     }
 
     private void initView(View contentView) {
-        webView = (WebView) contentView.findViewById(R.id.webview_course_preview);
-        btnPreview = (Button) contentView.findViewById(R.id.btn_start_preview);
+        webView = contentView.findViewById(R.id.webview_course_preview);
+        btnPreview = contentView.findViewById(R.id.btn_start_preview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Stays disabled until a preview arrives; only code 2 enables it.
         btnPreview.setEnabled(false);

@@ -72,9 +72,9 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
 
     //初始化控件
     private void initView() {
-        llQues = (LinearLayout) findViewById(R.id.ll_course_preview_ques);
-        llLoading = (LinearLayout) findViewById(R.id.ll_course_preview_loading);
-        tvSubmit = (TextView) findViewById(R.id.tv_course_preview_submit);
+        llQues = findViewById(R.id.ll_course_preview_ques);
+        llLoading = findViewById(R.id.ll_course_preview_loading);
+        tvSubmit = findViewById(R.id.tv_course_preview_submit);
     }
 
     //给控件设置监听事件
@@ -200,8 +200,8 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
         for(int i = 0;i<llQues.getChildCount();i++){
             View view = llQues.getChildAt(i);
 
-            LinearLayout llResult = (LinearLayout) view.findViewById(R.id.ll_question_result);
-            ImageView ivResult = (ImageView) view.findViewById(R.id.iv_question_result);
+            LinearLayout llResult = view.findViewById(R.id.ll_question_result);
+            ImageView ivResult = view.findViewById(R.id.iv_question_result);
 
             llResult.setVisibility(View.VISIBLE);
 
@@ -217,11 +217,11 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
             // Child views are matched to questions by position, which holds only while llQues was
             // built from the current questionList.
             if(2 == questionList.get(i).getType()){
-                CheckBox cbA = (CheckBox) view.findViewById(R.id.cb_item_A);
-                CheckBox cbB = (CheckBox) view.findViewById(R.id.cb_item_B);
-                CheckBox cbC = (CheckBox) view.findViewById(R.id.cb_item_C);
-                CheckBox cbD = (CheckBox) view.findViewById(R.id.cb_item_D);
-                CheckBox cbE = (CheckBox) view.findViewById(R.id.cb_item_E);
+                CheckBox cbA = view.findViewById(R.id.cb_item_A);
+                CheckBox cbB = view.findViewById(R.id.cb_item_B);
+                CheckBox cbC = view.findViewById(R.id.cb_item_C);
+                CheckBox cbD = view.findViewById(R.id.cb_item_D);
+                CheckBox cbE = view.findViewById(R.id.cb_item_E);
 
                 cbA.setEnabled(false);
                 cbB.setEnabled(false);
@@ -229,7 +229,7 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
                 cbD.setEnabled(false);
                 cbE.setEnabled(false);
             } else{
-                RadioGroup rgCheck = (RadioGroup) view.findViewById(R.id.rg_exercise_question);
+                RadioGroup rgCheck = view.findViewById(R.id.rg_exercise_question);
                 for(int j = 0; j < rgCheck.getChildCount(); j++){
                     rgCheck.getChildAt(j).setEnabled(false);
                 }
@@ -307,11 +307,11 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
             if(questionList.get(i).getType() == 2){
                 View v = llQues.getChildAt(i);//获取指定的View
                 String check = "";
-                CheckBox cbA = (CheckBox) v.findViewById(R.id.cb_item_A);
-                CheckBox cbB = (CheckBox) v.findViewById(R.id.cb_item_B);
-                CheckBox cbC = (CheckBox) v.findViewById(R.id.cb_item_C);
-                CheckBox cbD = (CheckBox) v.findViewById(R.id.cb_item_D);
-                CheckBox cbE = (CheckBox) v.findViewById(R.id.cb_item_E);
+                CheckBox cbA = v.findViewById(R.id.cb_item_A);
+                CheckBox cbB = v.findViewById(R.id.cb_item_B);
+                CheckBox cbC = v.findViewById(R.id.cb_item_C);
+                CheckBox cbD = v.findViewById(R.id.cb_item_D);
+                CheckBox cbE = v.findViewById(R.id.cb_item_E);
 
                 if (cbA.isChecked()) {
                     check += "A";
@@ -520,12 +520,12 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
     //判断题
     private void setJudgeQuesData(CourseExerciseInfo question, int index) throws Exception {
         View view = View.inflate(context, R.layout.lv_course_exercise_judge, null);
-        TextView tvQuestionJudge = (TextView) view.findViewById(R.id.tv_question_judge);
-        TextView tvItemDescription = (TextView) view.findViewById(R.id.tv_item_description);
-        RadioGroup rgExerciseQuestion = (RadioGroup) view.findViewById(R.id.rg_exercise_question);
-        RadioButton rbItemA = (RadioButton) view.findViewById(R.id.rb_item_A);
-        RadioButton rbItemB = (RadioButton) view.findViewById(R.id.rb_item_B);
-        TextView tvStandardAnswerJudge = (TextView) view.findViewById(R.id.tv_standard_answer_judge);
+        TextView tvQuestionJudge = view.findViewById(R.id.tv_question_judge);
+        TextView tvItemDescription = view.findViewById(R.id.tv_item_description);
+        RadioGroup rgExerciseQuestion = view.findViewById(R.id.rg_exercise_question);
+        RadioButton rbItemA = view.findViewById(R.id.rb_item_A);
+        RadioButton rbItemB = view.findViewById(R.id.rb_item_B);
+        TextView tvStandardAnswerJudge = view.findViewById(R.id.tv_standard_answer_judge);
 
         // The judge heading appears only above the first judge question.
         if(index == judgePos){
@@ -561,14 +561,14 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
     //多选
     private void setSelectQuesData(CourseExerciseInfo question, int index) throws Exception {
         View view = View.inflate(context, R.layout.lv_course_exercise_select, null);
-        TextView tvQuestionSelect = (TextView) view.findViewById(R.id.tv_question_select);//题型标题
-        TextView tvItemDescription = (TextView) view.findViewById(R.id.tv_item_description);//题目描述
-        CheckBox cbItemA = (CheckBox) view.findViewById(R.id.cb_item_A);
-        CheckBox cbItemB = (CheckBox) view.findViewById(R.id.cb_item_B);
-        CheckBox cbItemC = (CheckBox) view.findViewById(R.id.cb_item_C);
-        CheckBox cbItemD = (CheckBox) view.findViewById(R.id.cb_item_D);
-        CheckBox cbItemE = (CheckBox) view.findViewById(R.id.cb_item_E);
-        TextView tvStandardAnswerSelect = (TextView) view.findViewById(R.id.tv_standard_answer_select);
+        TextView tvQuestionSelect = view.findViewById(R.id.tv_question_select);//题型标题
+        TextView tvItemDescription = view.findViewById(R.id.tv_item_description);//题目描述
+        CheckBox cbItemA = view.findViewById(R.id.cb_item_A);
+        CheckBox cbItemB = view.findViewById(R.id.cb_item_B);
+        CheckBox cbItemC = view.findViewById(R.id.cb_item_C);
+        CheckBox cbItemD = view.findViewById(R.id.cb_item_D);
+        CheckBox cbItemE = view.findViewById(R.id.cb_item_E);
+        TextView tvStandardAnswerSelect = view.findViewById(R.id.tv_standard_answer_select);
 
         if (index == selectPos) {
             tvQuestionSelect.setVisibility(View.VISIBLE);
@@ -625,14 +625,14 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
     //单选
     private void setSingleQuesData(CourseExerciseInfo question, int index) throws Exception {
         View view = View.inflate(context, R.layout.lv_course_exercise_single, null);
-        TextView tvQuestionSingle = (TextView) view.findViewById(R.id.tv_question_single);//题型标题
-        TextView tvItemDescription = (TextView) view.findViewById(R.id.tv_item_description);//题目描述
-        RadioGroup rgExerciseQuestion = (RadioGroup) view.findViewById(R.id.rg_exercise_question);
-        RadioButton rbItemA = (RadioButton) view.findViewById(R.id.rb_item_A);
-        RadioButton rbItemB = (RadioButton) view.findViewById(R.id.rb_item_B);
-        RadioButton rbItemC = (RadioButton) view.findViewById(R.id.rb_item_C);
-        RadioButton rbItemD = (RadioButton) view.findViewById(R.id.rb_item_D);
-        TextView tvStandardAnswerSingle = (TextView) view.findViewById(R.id.tv_standard_answer_single);
+        TextView tvQuestionSingle = view.findViewById(R.id.tv_question_single);//题型标题
+        TextView tvItemDescription = view.findViewById(R.id.tv_item_description);//题目描述
+        RadioGroup rgExerciseQuestion = view.findViewById(R.id.rg_exercise_question);
+        RadioButton rbItemA = view.findViewById(R.id.rb_item_A);
+        RadioButton rbItemB = view.findViewById(R.id.rb_item_B);
+        RadioButton rbItemC = view.findViewById(R.id.rb_item_C);
+        RadioButton rbItemD = view.findViewById(R.id.rb_item_D);
+        TextView tvStandardAnswerSingle = view.findViewById(R.id.tv_standard_answer_single);
 
         if (index == singlePos) {
             tvQuestionSingle.setVisibility(View.VISIBLE);

@@ -35,9 +35,9 @@ public class WebViewActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        webView = (WebView) findViewById(R.id.webview_base);
+        webView = findViewById(R.id.webview_base);
         webView.getSettings().setJavaScriptEnabled(true);
-        llLoading = (LinearLayout) findViewById(R.id.ll_webview_loading);
+        llLoading = findViewById(R.id.ll_webview_loading);
     }
 
     private void initListener() {

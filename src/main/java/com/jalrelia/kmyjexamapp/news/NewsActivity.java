@@ -35,8 +35,8 @@ public class NewsActivity extends BaseDetailActivity {
     }
 
     private void initView() {
-        lvNotice = (ListView) findViewById(R.id.lv_notice_detail);
-        tvHint = (TextView) findViewById(R.id.tv_notice_no_data);
+        lvNotice = findViewById(R.id.lv_notice_detail);
+        tvHint = findViewById(R.id.tv_notice_no_data);
     }
 
     /**

@@ -84,10 +84,10 @@ public class NewsClassifyFragment extends Fragment {
     }
 
     private void initView(View view) {
-        tvHint = (TextView) view.findViewById(R.id.tv_news_loading_failed);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout_news_classify);
+        tvHint = view.findViewById(R.id.tv_news_loading_failed);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout_news_classify);
         swipeRefreshLayout.setColorSchemeResources(R.color.login_btn); // 设置刷新圆圈的颜色变化
-        lvNews = (ListView) view.findViewById(R.id.lv_news_classify); // 新闻列表
+        lvNews = view.findViewById(R.id.lv_news_classify); // 新闻列表
     }
 
     private void initListener() {

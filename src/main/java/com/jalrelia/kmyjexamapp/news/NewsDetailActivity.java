@@ -57,10 +57,10 @@ public class NewsDetailActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        webView = (WebView) findViewById(R.id.webview_news_detail);
+        webView = findViewById(R.id.webview_news_detail);
         webView.getSettings().setJavaScriptEnabled(true); // 设置是否支持javascript
-        tvTitle = (TextView) findViewById(R.id.tv_news_detail_title);
-        tvDate = (TextView) findViewById(R.id.tv_news_detail_date);
+        tvTitle = findViewById(R.id.tv_news_detail_title);
+        tvDate = findViewById(R.id.tv_news_detail_date);
     }
 
     private void initData() {

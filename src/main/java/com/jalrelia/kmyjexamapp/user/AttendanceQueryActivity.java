@@ -55,10 +55,10 @@ public class AttendanceQueryActivity extends BaseSettingActivity {
     }
 
     private void initViewAndListener() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_attendance);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_attendance);
         swipeRefreshLayout.setColorSchemeResources(R.color.login_btn);
-        lvAttendance = (ListView) findViewById(R.id.lv_attendance_query);
-        tvHint = (TextView) findViewById(R.id.tv_attendance_loading_failed);
+        lvAttendance = findViewById(R.id.lv_attendance_query);
+        tvHint = findViewById(R.id.tv_attendance_loading_failed);
 
         // 点击列表进入考试出勤详细查询
         lvAttendance.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -24,7 +24,7 @@ public class AttentionActivity extends BaseSettingActivity {
         super.onCreate(savedInstanceState);
         setTitle(getResources().getString(R.string.user_name6));
 
-        webView = (WebView) findViewById(R.id.webview_attention);
+        webView = findViewById(R.id.webview_attention);
         // The page is read from the APK assets folder, so it needs no network.
         webView.loadUrl("file:///android_asset/attention.html");
     }

@@ -46,9 +46,9 @@ public class ChangePwdActivity extends BaseSettingActivity {
     }
 
     private void initView() {
-        etOldPwd = (EditText) findViewById(R.id.et_change_pwd_old);
-        etNewPwd = (EditText) findViewById(R.id.et_change_pwd_new);
-        etNewPwdConfirm = (EditText) findViewById(R.id.et_change_pwd_new_confirm);
+        etOldPwd = findViewById(R.id.et_change_pwd_old);
+        etNewPwd = findViewById(R.id.et_change_pwd_new);
+        etNewPwdConfirm = findViewById(R.id.et_change_pwd_new_confirm);
     }
 
     /**

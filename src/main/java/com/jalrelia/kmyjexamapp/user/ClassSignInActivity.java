@@ -209,26 +209,26 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
         // 获得标题的名称
         setTitle(getResources().getString(R.string.user_name3));
 
-        llTextInfo = (LinearLayout) findViewById(R.id.TextInfo);
+        llTextInfo = findViewById(R.id.TextInfo);
         // 是否打开蓝牙
-        chkOpenBluetooth = (CheckBox) findViewById(R.id.ifOpenBluetooth);
+        chkOpenBluetooth = findViewById(R.id.ifOpenBluetooth);
         // Camera
-        chkCamera = (CheckBox) findViewById(R.id.chkCamera);
+        chkCamera = findViewById(R.id.chkCamera);
         // Location
-        chkLocation = (CheckBox) findViewById(R.id.chkLocation);
+        chkLocation = findViewById(R.id.chkLocation);
         // 蓝牙
-        chkBluetooth = (CheckBox) findViewById(R.id.chkBluetooth);
+        chkBluetooth = findViewById(R.id.chkBluetooth);
         // 手机识别码
-        chkReadPhone = (CheckBox) findViewById(R.id.readPhone);
+        chkReadPhone = findViewById(R.id.readPhone);
         // beacon_found
-        chkBeaconFound = (CheckBox) findViewById(R.id.beaconFound);
+        chkBeaconFound = findViewById(R.id.beaconFound);
         // geofence still
-        chkGeofenceStill = (CheckBox) findViewById(R.id.geofenceStill);
+        chkGeofenceStill = findViewById(R.id.geofenceStill);
         // 蓝牙4.0
-        chkBluetoothEL = (CheckBox) findViewById(R.id.BluetoothLE);
+        chkBluetoothEL = findViewById(R.id.BluetoothLE);
 
-        scrollview = (ScrollView) findViewById(R.id.scrollview);
-        tvBeaconInfo = (TextView) findViewById(R.id.tv_beacon_info);
+        scrollview = findViewById(R.id.scrollview);
+        tvBeaconInfo = findViewById(R.id.tv_beacon_info);
         // Posted so the scroll runs after layout, when getBottom() has a real value.
         scrollview.post(new Runnable() {
             @Override
@@ -236,9 +236,9 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
                 scrollview.smoothScrollTo(0, tvBeaconInfo.getBottom());
             }
         });
-        btnSignIn = (Button) findViewById(R.id.btn_sign_in);
+        btnSignIn = findViewById(R.id.btn_sign_in);
 
-        mScannerView = (ScannerView) findViewById(R.id.scanner_view);
+        mScannerView = findViewById(R.id.scanner_view);
         mScannerView.setOnScannerCompletionListener(this);// 扫码结果回调
         grantPermissions(); // 申请权限
 

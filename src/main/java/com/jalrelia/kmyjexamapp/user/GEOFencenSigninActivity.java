@@ -83,9 +83,9 @@ public class GEOFencenSigninActivity extends BaseSettingActivity implements AMap
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.mTvLngLat = (TextView) findViewById(R.id.tv_lng_lat);
-		this.mMapView = (MapView) findViewById(R.id.map);
-		this.btnSignin = (Button) findViewById(R.id.btn_signin);
+		this.mTvLngLat = findViewById(R.id.tv_lng_lat);
+		this.mMapView = findViewById(R.id.map);
+		this.btnSignin = findViewById(R.id.btn_signin);
 		this.btnSignin.setOnClickListener(this);
 		mMapView.onCreate(savedInstanceState);
 		this.mAmap = this.mMapView.getMap();

@@ -63,10 +63,10 @@ public class GradeQueryActivity extends BaseSettingActivity {
 	}
 
 	private void initViewAndListener() {
-		this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout_grade);
+		this.swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout_grade);
 		this.swipeRefreshLayout.setColorSchemeResources(R.color.login_btn);
-		this.lvGrade = (ListView) findViewById(R.id.lv_grade_query);
-		this.tvHint = (TextView) findViewById(R.id.tv_grade_loading_failed);
+		this.lvGrade = findViewById(R.id.lv_grade_query);
+		this.tvHint = findViewById(R.id.tv_grade_loading_failed);
 		this.lvGrade.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

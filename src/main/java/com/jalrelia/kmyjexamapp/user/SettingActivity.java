@@ -93,10 +93,10 @@ public class SettingActivity extends BaseSettingActivity {
 	}
 
 	private void initViewAndListener() {
-		llPwd = (LinearLayout) findViewById(R.id.ll_setting_change_pwd);
-		llVertion = (LinearLayout) findViewById(R.id.ll_setting_vertion_update);
-		tvVertion = (TextView) findViewById(R.id.tv_setting_vertion);
-		btnTestExam = (Button) findViewById(R.id.btnTestExam);
+		llPwd = findViewById(R.id.ll_setting_change_pwd);
+		llVertion = findViewById(R.id.ll_setting_vertion_update);
+		tvVertion = findViewById(R.id.tv_setting_vertion);
+		btnTestExam = findViewById(R.id.btnTestExam);
 
 		// 测试试题入口隐藏
 		btnTestExam.setVisibility(View.GONE);
@@ -215,9 +215,9 @@ public class SettingActivity extends BaseSettingActivity {
 
 	public void logout(View view) {
 		View v = View.inflate(this, R.layout.popup_logout, null);
-		TextView tvLogoutLogin = (TextView) v.findViewById(R.id.tv_logout_exit_login);
-		TextView tvCloseApp = (TextView) v.findViewById(R.id.tv_logout_close_app);
-		TextView tvLogoutCancel = (TextView) v.findViewById(R.id.tv_logout_cancel);
+		TextView tvLogoutLogin = v.findViewById(R.id.tv_logout_exit_login);
+		TextView tvCloseApp = v.findViewById(R.id.tv_logout_close_app);
+		TextView tvLogoutCancel = v.findViewById(R.id.tv_logout_cancel);
 
 		final PopupWindow logoutWindow = new PopupWindow(v, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		logoutWindow.setFocusable(true);
@@ -349,8 +349,8 @@ public class SettingActivity extends BaseSettingActivity {
 		updateDialog.show();
 
 		View view = View.inflate(context, R.layout.version_update_dialog, null);
-		pbVersion = (ProgressBar) view.findViewById(R.id.pb_version_update);
-		tvProgress = (TextView) view.findViewById(R.id.tv_version_update_progress);
+		pbVersion = view.findViewById(R.id.pb_version_update);
+		tvProgress = view.findViewById(R.id.tv_version_update_progress);
 		pbVersion.setMax(100);
 		updateDialog.getWindow().setContentView(view);
 		

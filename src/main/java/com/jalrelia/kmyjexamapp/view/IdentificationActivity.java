@@ -28,8 +28,8 @@ public class IdentificationActivity extends BaseDetailActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("身份认证");
-        ivImage = (ImageView) findViewById(R.id.iv_identification);
-        tvHint = (TextView) findViewById(R.id.tv_identification_no_image);
+        ivImage = findViewById(R.id.iv_identification);
+        tvHint = findViewById(R.id.tv_identification_no_image);
 
         String url = getIntent().getStringExtra("url");
         if ("backImage".equals(getIntent().getStringExtra("type")) && !TextUtils.isEmpty(url)) {

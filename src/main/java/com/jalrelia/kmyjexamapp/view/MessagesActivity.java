@@ -67,7 +67,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
     private void bandingViews() {
 
         // 底部全部删除
-        allDEL = (TextView) findViewById(R.id.allDEl);
+        allDEL = findViewById(R.id.allDEl);
         // Bulk delete sends the ids of all checked rows as one JSON array, e.g. rows 3 and 7
         // checked give "[3,7]". With nothing checked it still posts "[]". Each id must be a
         // decimal integer string, or parseInt throws here on the UI thread.
@@ -106,7 +106,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
             }
         });
         // 底部。全部选上
-        allClickTV = (TextView) findViewById(R.id.allClickTV);
+        allClickTV = findViewById(R.id.allClickTV);
         // Toggles every row's check flag together; with an empty list it changes nothing but still
         // redraws.
         allClickTV.setOnClickListener(new View.OnClickListener() {// 全部选
@@ -130,7 +130,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
             }
         });
         // 编辑
-        messageEdit = (TextView) findViewById(R.id.messageEdit);
+        messageEdit = findViewById(R.id.messageEdit);
         // The allClick bar being visible is what marks edit mode elsewhere. In edit mode rows get
         // visible=false, which shows the checkbox; leaving it sets visible=true, which brings back
         // the per-row delete button.
@@ -152,9 +152,9 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                 adapter.notifyDataSetChanged();
             }
         });
-        allClick = (LinearLayout) findViewById(R.id.allClick);
-        activity_messages = (LinearLayout) findViewById(R.id.activity_messages);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.myMessagesSwipeRefreshLayout);
+        allClick = findViewById(R.id.allClick);
+        activity_messages = findViewById(R.id.activity_messages);
+        mSwipeRefreshLayout = findViewById(R.id.myMessagesSwipeRefreshLayout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -165,7 +165,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                 requestData("");
             }
         });
-        messagesListView = (ListView) findViewById(R.id.messagesListView);
+        messagesListView = findViewById(R.id.messagesListView);
         adapter = new MessagesAdapter(MessagesActivity.this, mMessagesEntityArrayList, this);
         messagesListView.setAdapter(adapter);
         messagesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,7 +219,7 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                 }
             }
         });
-        messagesBack = (ImageView) findViewById(R.id.messagesBack);
+        messagesBack = findViewById(R.id.messagesBack);
         messagesBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,12 +55,12 @@ public class MessagesAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHole = new ViewHole();
             convertView = Inflater.inflate(R.layout.item_messages, null);
-            viewHole.messageDel = (TextView) convertView.findViewById(R.id.messageDel);
-            viewHole.messageTitle = (TextView) convertView.findViewById(R.id.messageTitle);
-            viewHole.messageTime = (TextView) convertView.findViewById(R.id.messageTime);
-            viewHole.ifNewMessages = (TextView) convertView.findViewById(R.id.ifNewMessages);
-            viewHole.messagesInfo = (TextView) convertView.findViewById(R.id.messagesInfo);
-            viewHole.messagesChilkDel = (ImageView) convertView.findViewById(R.id.messagesChilkDel);
+            viewHole.messageDel = convertView.findViewById(R.id.messageDel);
+            viewHole.messageTitle = convertView.findViewById(R.id.messageTitle);
+            viewHole.messageTime = convertView.findViewById(R.id.messageTime);
+            viewHole.ifNewMessages = convertView.findViewById(R.id.ifNewMessages);
+            viewHole.messagesInfo = convertView.findViewById(R.id.messagesInfo);
+            viewHole.messagesChilkDel = convertView.findViewById(R.id.messagesChilkDel);
             convertView.setTag(viewHole);
         } else {
             viewHole = (ViewHole) convertView.getTag();
