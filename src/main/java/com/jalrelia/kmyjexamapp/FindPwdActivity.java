@@ -20,6 +20,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.jalrelia.kmyjexamapp.bean.Result;
 import com.jalrelia.kmyjexamapp.bean.StudentInfo;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -91,19 +92,19 @@ public class FindPwdActivity extends BaseSettingActivity {
             if (!FindPwdActivity.this.isFinishing()) {
                 loadDialog.dismiss();
             }
-            if (msg.what == 2) {
+            if (msg.what == DataUtil.HTTP_SUCCESS) {
                 showSuccessDialog();
                 return;
             }
-            if (msg.what == 991) {
+            if (msg.what == DataUtil.EMAIL_UNSET) {
                 showResetPasswordAssistDialog();
                 return;
             }
-            if (msg.what == 992) {
+            if (msg.what == DataUtil.REQUESTE_ADMIN_ASSIST_SENT) {
                 MainUtil.showAlertDialog(context, "温馨提示", "请求已发出，请注意查收邮件。");
                 return;
             }
-            if (msg.what == 1) {
+            if (msg.what == DataUtil.HTTP_FAILED) {
                 // obj is null when the failure came from sendEmptyMessage, so the generic failure
                 // text is shown.
                 if (TextUtils.isEmpty((String)msg.obj)) {
@@ -132,15 +133,12 @@ public class FindPwdActivity extends BaseSettingActivity {
             return;
         }
 
-        Pattern p = null;
-        Matcher m = null;
-        boolean b = false;
         String mailString = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\."
                 + ")|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
-        p = Pattern.compile(mailString);
-        m = p.matcher(etEmail.getText().toString().trim());
-        b = m.matches();
-        if (!b) {
+        Pattern p = Pattern.compile(mailString);
+        Matcher m = p.matcher(etEmail.getText().toString().trim());
+        boolean isEmailValid = m.matches();
+        if (!isEmailValid) {
             ToastUtil.toastLong(context, "邮箱地址不合法！");
             return;
         }
@@ -151,12 +149,12 @@ public class FindPwdActivity extends BaseSettingActivity {
         String url = String.format("%sWebLogin.action?verb=put&target=resetPasswd&account=%s&emailBox=%s", OkHttpUtil.WebRoot,studentNo,email);
         Request request = new Request.Builder()
                 .url(url).build();
-        Call c = OkHttpUtil.getClient(FindPwdActivity.this).newCall(request);
-        c.enqueue(new com.squareup.okhttp.Callback() {
+        Call call = OkHttpUtil.getClient(FindPwdActivity.this).newCall(request);
+        call.enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = DataUtil.HTTP_FAILED;
                 msg.obj = e.getMessage();
                 handler.sendMessage(msg);
             }
@@ -169,25 +167,25 @@ public class FindPwdActivity extends BaseSettingActivity {
                     String body = response.body().string();
                     com.jalrelia.kmyjexamapp.bean.Result result = GsonUtil.getInstance().fromJson(body, com.jalrelia.kmyjexamapp.bean.Result.class);
                     if (result.isSuccess()) {
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(DataUtil.HTTP_SUCCESS);
                     } else {
                         // The server marks an account without a stored email by the "emailUnset"
                         // key; code 991 then offers an admin reset instead of an error.
                         if (result.getParams().containsKey("emailUnset")) {   //这个账号还没设置邮箱
                             Message msg = new Message();
-                            msg.what = 991;
+                            msg.what = DataUtil.EMAIL_UNSET;
                             msg.obj = result.getMessage();
                             handler.sendMessage(msg);
                         } else {
                             Message msg = new Message();
-                            msg.what = 1;
+                            msg.what = DataUtil.HTTP_FAILED;
                             msg.obj = result.getMessage();
                             handler.sendMessage(msg);
                         }
                     }
                 }catch(Exception e){
                     e.printStackTrace();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                 }
             }
         });
@@ -202,7 +200,7 @@ public class FindPwdActivity extends BaseSettingActivity {
         builder.setPositiveButton("确定", new OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
@@ -219,7 +217,7 @@ public class FindPwdActivity extends BaseSettingActivity {
         builder.setPositiveButton("确定", new OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 String url = String.format("%sWebLogin.action?verb=put&target=requestResetPasswd", OkHttpUtil.WebRoot);
                 FormEncodingBuilder formBulder = new FormEncodingBuilder();
                 formBulder
@@ -230,12 +228,12 @@ public class FindPwdActivity extends BaseSettingActivity {
                         .add("deviceToken",SPUtil.getInstance(FindPwdActivity.this).getString("device.token", ""));
                 Request request = new Request.Builder()
                         .url(url).post(formBulder.build()).build();
-                Call c = OkHttpUtil.getClient(getApplicationContext()).newCall(request);
-                c.enqueue(new com.squareup.okhttp.Callback() {
+                Call call = OkHttpUtil.getClient(getApplicationContext()).newCall(request);
+                call.enqueue(new com.squareup.okhttp.Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
                         // Carries no message, so the generic failure text is shown.
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                     }
 
                     @Override
@@ -244,16 +242,16 @@ public class FindPwdActivity extends BaseSettingActivity {
                             String body = response.body().string();
                             com.jalrelia.kmyjexamapp.bean.Result result = GsonUtil.getInstance().fromJson(body, com.jalrelia.kmyjexamapp.bean.Result.class);
                             if (result.isSuccess()) {
-                                handler.sendEmptyMessage(992);
+                                handler.sendEmptyMessage(DataUtil.REQUESTE_ADMIN_ASSIST_SENT);
                             } else {
                                 Message msg = new Message();
-                                msg.what = 1;
+                                msg.what = DataUtil.HTTP_FAILED;
                                 msg.obj = result.getMessage();
                                 handler.sendMessage(msg);
                             }
                         }catch(Exception e){
                             e.printStackTrace();
-                            handler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                         }
                     }
                 });
@@ -299,11 +297,10 @@ public class FindPwdActivity extends BaseSettingActivity {
                     // Worked out here and set on the main thread through handler.
                     final String hint;
                     if (result.isSuccess()) {
-                        String jsonEmail = (String) result.getParams().get("email");
+                        String jsonEmail = result.getParams().get("email");
                         // The stored value is parsed again as JSON, so a quoted string becomes the
                         // bare address.
-                        String email = GsonUtil.getInstance().fromJson(jsonEmail,String.class);
-                        hint = email;
+                        hint = GsonUtil.getInstance().fromJson(jsonEmail,String.class);
                     }else{
                         // A non-empty server message replaces the hint; otherwise the default prompt
                         // is restored.

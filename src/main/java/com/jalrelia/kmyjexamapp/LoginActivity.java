@@ -21,6 +21,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.jalrelia.kmyjexamapp.bean.Result;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -138,7 +139,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.e(TAG, "登录失败", e);
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
             }
 
             @Override
@@ -156,15 +157,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         if (result.getParams().containsKey("token")) {
                             sp.saveData("session.token", result.getParams().get("token"));
                         }
-                        msg.what = 2;
+                        msg.what = DataUtil.HTTP_SUCCESS;
                     } else {
-                        msg.what = 1;
+                        msg.what = DataUtil.HTTP_FAILED;
                         msg.obj = result.getMessage();
                     }
                     handler.sendMessage(msg);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                 }
             }
         });
@@ -175,12 +176,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case DataUtil.HTTP_SUCCESS:
                     loadDialog.dismiss();
                     startActivity(new Intent(context, MainActivity.class));
                     finish();
                     break;
-                case 1:
+                case DataUtil.HTTP_FAILED:
                     loadDialog.dismiss();
                     if (TextUtils.isEmpty((String) msg.obj))
                         MainUtil.showAlertDialog(context, "温馨提示", "登录失败，请检查网络！");

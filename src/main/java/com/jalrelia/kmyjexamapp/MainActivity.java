@@ -69,45 +69,45 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
         // One transaction hides every created fragment and then adds or shows the selected one. A
         // position outside 0 to 3 commits only the hides.
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction fm = manager.beginTransaction();
-        hideFragment(fm);   // 隐藏所有已初始化的Fragment，防止第二次点某一个的时候，之前被点过的仍然显示出来
+        FragmentTransaction transaction = manager.beginTransaction();
+        hideFragment(transaction);   // 隐藏所有已初始化的Fragment，防止第二次点某一个的时候，之前被点过的仍然显示出来
         switch (position){
             case 0:
                 // The first visit adds a new instance to fl_main; later visits show the same
                 // instance again.
                 if (homeFragment == null) {
                     homeFragment = new HomeFragment();
-                    fm.add(R.id.fl_main, homeFragment);
+                    transaction.add(R.id.fl_main, homeFragment);
                 } else {
-                    fm.show(homeFragment);
+                    transaction.show(homeFragment);
                 }
                 break;
             case 1:
                 if (newsFragment == null) {
                     newsFragment = new NewsFragment();
-                    fm.add(R.id.fl_main, newsFragment);
+                    transaction.add(R.id.fl_main, newsFragment);
                 } else {
-                    fm.show(newsFragment);
+                    transaction.show(newsFragment);
                 }
                 break;
             case 2:
                 if (examFragment == null) {
                     examFragment = new ExamFragment();
-                    fm.add(R.id.fl_main, examFragment);
+                    transaction.add(R.id.fl_main, examFragment);
                 } else {
-                    fm.show(examFragment);
+                    transaction.show(examFragment);
                 }
                 break;
             case 3:
                 if (userFragment == null) {
                     userFragment = new UserFragment();
-                    fm.add(R.id.fl_main, userFragment);
+                    transaction.add(R.id.fl_main, userFragment);
                 } else {
-                    fm.show(userFragment);
+                    transaction.show(userFragment);
                 }
                 break;
         }
-        fm.commit();
+        transaction.commit();
     }
 
     @Override
@@ -123,18 +123,18 @@ public class MainActivity extends FragmentActivity implements BottomNavigationBa
     /**
      * Null fields belong to tabs not opened yet and are skipped.
      */
-    private void hideFragment(FragmentTransaction fm) {
+    private void hideFragment(FragmentTransaction transaction) {
         if (homeFragment != null) {
-            fm.hide(homeFragment);
+            transaction.hide(homeFragment);
         }
         if (newsFragment != null) {
-            fm.hide(newsFragment);
+            transaction.hide(newsFragment);
         }
         if (examFragment != null) {
-            fm.hide(examFragment);
+            transaction.hide(examFragment);
         }
         if (userFragment != null) {
-            fm.hide(userFragment);
+            transaction.hide(userFragment);
         }
     }
 

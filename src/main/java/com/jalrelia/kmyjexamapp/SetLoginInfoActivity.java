@@ -16,6 +16,7 @@ import com.squareup.okhttp.Response;
 import com.jalrelia.kmyjexamapp.R;
 import com.jalrelia.kmyjexamapp.bean.LoginInfo;
 import com.jalrelia.kmyjexamapp.bean.Result;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -172,7 +173,7 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 // No message text is attached, so the handler shows its generic email hint.
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
             }
 
             @Override
@@ -183,9 +184,9 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
                     // 2 means success; 1 means failure, with the server's message in obj.
                     Message msg = new Message();
                     if(result.isSuccess())
-                        msg.what = 2;
+                        msg.what = DataUtil.HTTP_SUCCESS;
                     else {
-                        msg.what = 1;
+                        msg.what = DataUtil.HTTP_FAILED;
                         msg.obj = result.getMessage();
                     }
                     handler.sendMessage(msg);
@@ -193,7 +194,7 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
                 catch (Exception ex) {
                     ex.printStackTrace();
                     // Parse failures also send 1, so the loading dialog is still dismissed.
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                 }
             }
         });
@@ -204,14 +205,14 @@ public class SetLoginInfoActivity extends BaseSettingActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case DataUtil.HTTP_SUCCESS:
                     loadDialog.dismiss();
                     // Returns the launching intent unchanged with code 48, which the caller must
                     // check for.
                     setResult(48, getIntent());
                     finish();
                     break;
-                case 1:
+                case DataUtil.HTTP_FAILED:
                     loadDialog.dismiss();
                     // A null or empty obj, as on network failure, falls back to the generic hint.
                     if(TextUtils.isEmpty((String)msg.obj))

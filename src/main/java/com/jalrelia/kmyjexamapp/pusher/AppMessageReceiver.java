@@ -73,24 +73,24 @@ public class AppMessageReceiver extends PushMessageReceiver {
     }
 
     @Override
-    public void onNotificationMessageClicked(Context paramContext, MiPushMessage paramMiPushMessage) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
         try {
             // 如果应用在前台
-            if (isRunningForeground(paramContext)) {
+            if (isRunningForeground(context)) {
                 // 应用内处理推送信息
                 Intent it = new Intent("broad.cast.message");
                 Bundle bundel = new Bundle();
-                bundel.putSerializable("push_message", paramMiPushMessage);
+                bundel.putSerializable("push_message", message);
                 it.putExtras(bundel);
                 it.putExtra("push_action", 0);
-                paramContext.sendBroadcast(it);
+                context.sendBroadcast(it);
             } else {
                 // 重启应用
-                Intent intent = new Intent(paramContext, MainActivity.class);
+                Intent intent = new Intent(context, MainActivity.class);
                 // NEW_TASK is needed because the activity is started from a receiver context, not
                 // an activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                paramContext.startActivity(intent);
+                context.startActivity(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();

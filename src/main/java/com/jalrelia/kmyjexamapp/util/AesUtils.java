@@ -19,8 +19,7 @@ public class AesUtils {
 		SecretKeySpec skeySpec = new SecretKeySpec(makeKey(passWord), "AES");
 		Cipher cipher = Cipher.getInstance(AES_CBC_PKCS5_PADDING);
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec(IV.getBytes(), 0, 16));
-		byte[] encryBytes = cipher.doFinal(content.getBytes("utf-8"));
-		return encryBytes;
+		return cipher.doFinal(content.getBytes("utf-8"));
 	}
 
 	public static String aesDecryptByBytes(byte[] contentBytes, String passWord) throws Exception {
