@@ -46,12 +46,10 @@ public class ExamAdapter extends RecyclerView.Adapter {
         // viewType is the item's examType: 0 formal exam, 1 exercise.
         if (viewType == 0) {//正式考试
             View view = View.inflate(context, R.layout.rv_exam_item, null);
-            ExamViewHolder examViewHolder = new ExamViewHolder(view);
-            return examViewHolder;
+            return new ExamViewHolder(view);
         } else if (viewType == 1) {//综合练习
             View view = View.inflate(context, R.layout.rv_exam_exercise_item, null);
-            ExamExerciseViewHolder examViewHolder = new ExamExerciseViewHolder(view);
-            return examViewHolder;
+            return new ExamExerciseViewHolder(view);
         }
         return null;
     }
@@ -112,16 +110,16 @@ public class ExamAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 //综合练习
-                ExamExerciseViewHolder examViewHolder = (ExamExerciseViewHolder) holder;
+                ExamExerciseViewHolder exerciseViewHolder = (ExamExerciseViewHolder) holder;
                 // Any holder that is not ExamViewHolder is cast as an exercise holder.
-                examViewHolder.tvCourse.setText(examInfo.getCourseName());
-                examViewHolder.tvType.setText("综合练习");
-                examViewHolder.tvTime.setText("练习时长:" + examInfo.getExamTime() + "分钟");
+                exerciseViewHolder.tvCourse.setText(examInfo.getCourseName());
+                exerciseViewHolder.tvType.setText("综合练习");
+                exerciseViewHolder.tvTime.setText("练习时长:" + examInfo.getExamTime() + "分钟");
                 // The bar runs from 0 to examTime, with answeredTimes as progress. For example, 12
                 // of 30 shows "(12/30)".
-                examViewHolder.progressBar.setMax(examInfo.getExamTime());
-                examViewHolder.progressBar.setProgress(examInfo.getAnsweredTimes());
-                examViewHolder.tvProgress.setText(String.format("(%s/%s)",
+                exerciseViewHolder.progressBar.setMax(examInfo.getExamTime());
+                exerciseViewHolder.progressBar.setProgress(examInfo.getAnsweredTimes());
+                exerciseViewHolder.tvProgress.setText(String.format("(%s/%s)",
                         examInfo.getAnsweredTimes(), examInfo.getExamTime()));
             }
         } catch (Exception e) {

@@ -39,6 +39,7 @@ import com.jalrelia.kmyjexamapp.bean.QuestionOption;
 import com.jalrelia.kmyjexamapp.bean.Result;
 import com.jalrelia.kmyjexamapp.bean.StudentInfo;
 import com.jalrelia.kmyjexamapp.util.AesUtils;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -185,9 +186,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
 
         Request request = OkHttpUtil.createPost(url, builder.build());
 
-        OkHttpClient client;
-
-        client = OkHttpUtil.getClient(this);
+        OkHttpClient client = OkHttpUtil.getClient(this);
 
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -325,7 +324,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
         OkHttpUtil.getClient(this).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                handler.sendEmptyMessage(901);
+                handler.sendEmptyMessage(DataUtil.STUDENT_INFO_GET_FAILED);
             }
 
             @Override
@@ -339,19 +338,19 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                     if (result.isSuccess()) {
                         // The "studentInfo" param is itself a JSON string, so it is parsed a
                         // second time.
-                        studentInfo = GsonUtil.getInstance().fromJson((String) result.getParams().get("studentInfo"),
+                        studentInfo = GsonUtil.getInstance().fromJson(result.getParams().get("studentInfo"),
                                 StudentInfo.class);
 
                         if(studentInfo!=null) {
-                            handler.sendEmptyMessage(900);
+                            handler.sendEmptyMessage(DataUtil.STUDENT_INFO_GET_SUCCEED);
                         }else{
-                            handler.sendEmptyMessage(901);
+                            handler.sendEmptyMessage(DataUtil.STUDENT_INFO_GET_FAILED);
                         }
                     } else {
-                        handler.sendEmptyMessage(901);
+                        handler.sendEmptyMessage(DataUtil.STUDENT_INFO_GET_FAILED);
                     }
                 } catch (Exception e) {
-                    handler.sendEmptyMessage(901);
+                    handler.sendEmptyMessage(DataUtil.STUDENT_INFO_GET_FAILED);
                 }
             }
         });
@@ -437,7 +436,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
                 Message msg = new Message();
-                msg.what = 8;
+                msg.what = DataUtil.ALERT_ERROR;
                 msg.obj = "题库下载网络出错！";
                 handler.sendMessage(msg);
             }
@@ -459,7 +458,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
 
                         if (result.getParams().containsKey("encrypted")) {
                             Log.w("KMMC", "此为加密试卷");
-                            String encrypted = (String) result.getParams().get("encrypted");
+                            String encrypted = result.getParams().get("encrypted");
                             // The decryption key is the saved session token and the "iv" param
                             // joined with a hyphen.
                             String strKey = String.format("%s-%s",
@@ -475,7 +474,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                             Log.w("KMMC", "非加密试卷");
                             // Unencrypted papers carry the list as a JSON string inside params, so
                             // it is parsed a second time.
-                            list = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"),
+                            list = GsonUtil.getInstance().fromJson(result.getParams().get("list"),
                                     new TypeToken<List<ExamQuesInfo>>() {
                                     }.getType());
                         }
@@ -484,20 +483,20 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                         // error and closes the screen.
                         if(list != null && !list.isEmpty()) {
                             Message msg = new Message();
-                            msg.what = 99;
+                            msg.what = DataUtil.HTTP_PAPER_DOWNLOAD;
                             // Handed to the main thread, where message 99 replaces examQuesList
                             // and lays out the questions.
                             msg.obj = list;
                             handler.sendMessage(msg);
                         }else {
                             Message msg = new Message();
-                            msg.what = 8;
+                            msg.what = DataUtil.ALERT_ERROR;
                             msg.obj = "试题组成有误";
                             handler.sendMessage(msg);
                         }
                     } else {
                         Message msg = new Message();
-                        msg.what = 8;
+                        msg.what = DataUtil.ALERT_ERROR;
                         msg.obj = result.getMessage();
                         handler.sendMessage(msg);
                     }
@@ -505,7 +504,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                     // Any parse or decryption failure ends in the same error dialog that closes
                     // the screen.
                     Message msg = new Message();
-                    msg.what = 8;
+                    msg.what = DataUtil.ALERT_ERROR;
                     msg.obj = e.getMessage();
                     handler.sendMessage(msg);
                 }
@@ -594,7 +593,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                            submitAnswerData();
                        }catch (Exception e){
                            e.printStackTrace();
-                           handler.sendEmptyMessage(1);
+                           handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                        }
                    }
                 }
@@ -626,11 +625,11 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
 
             String url = String.format("%sKmmcExam.action?verb=put&target=submitPapers", OkHttpUtil.WebRoot);
 
-            GsonBuilder b = new GsonBuilder();
+            GsonBuilder gsonBuilder = new GsonBuilder();
             // Uses its own Gson so dates in the question list are written in this pattern, without
             // a time zone.
-            b.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            Gson gson = b.create();
+            gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            Gson gson = gsonBuilder.create();
 
             FormEncodingBuilder builder = new FormEncodingBuilder();
             // random is a fresh value from 0 to 99 on each call. enterBackgroundCount reports how
@@ -652,7 +651,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                 public void onFailure(Request request, IOException e) {
 
                     Message msg = new Message();
-                    msg.what = 1;
+                    msg.what = DataUtil.HTTP_FAILED;
                     msg.obj = "网络通信有误，原因："+e.toString();
                     handler.sendMessage(msg);
                 }
@@ -667,10 +666,10 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
 
                         Message msg = new Message();
                         if (result.isSuccess()) {
-                            msg.what = 2;
+                            msg.what = DataUtil.HTTP_SUCCESS;
                             msg.obj = result.getParams().get("score");
                         } else {
-                            msg.what = 1;
+                            msg.what = DataUtil.HTTP_FAILED;
                             msg.obj = "后台处理试卷有误，原因："+result.getMessage();
 
                             // A "duplicated" key marks the failure so its dialog closes the screen
@@ -682,12 +681,12 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                         handler.sendMessage(msg);
                     } catch (JsonSyntaxException e) {
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = DataUtil.HTTP_FAILED;
                         msg.obj = "解析出错："+retString;
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         Message msg = new Message();
-                        msg.what = 1;
+                        msg.what = DataUtil.HTTP_FAILED;
                         msg.obj = "处理试卷有误，原因："+e.toString();
                         handler.sendMessage(msg);
                     }
@@ -1166,7 +1165,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                     submitAnswerData();
                 }catch (Exception e){
                     e.printStackTrace();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                 }
             }
         });
@@ -1203,8 +1202,8 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                 case MSG_CHECKED_MULTI_SCREEN_MODE:
                     checkMultiScreenMode();
                     break;
-                case 900:
-                case 901:
+                case DataUtil.STUDENT_INFO_GET_SUCCEED:
+                case DataUtil.STUDENT_INFO_GET_FAILED:
                     loadStudentInfo();
                     break;
                 // The wall clock reschedules itself every second until onDestroy clears the
@@ -1215,7 +1214,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                     handler.sendEmptyMessageDelayed(7, 1000);
                     break;
                 // The downloaded list replaces any previous one before it is grouped and shown.
-                case 99:
+                case DataUtil.HTTP_PAPER_DOWNLOAD:
                     examQuesList = (List<ExamQuesInfo>) msg.obj;
                     setExamQuestionData();
                     break;
@@ -1226,10 +1225,10 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                         submitAnswerData();
                     }catch (Exception e){
                         e.printStackTrace();
-                        handler.sendEmptyMessage(1);
+                        handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                     }
                     break;
-                case 8:
+                case DataUtil.ALERT_ERROR:
                     // The dialog finishes the activity however it is dismissed.
                     MainUtil.showAlertDialog(ExamNewActivity.this, "错误", (String) msg.obj).setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -1238,7 +1237,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     });
                     break;
-                case 1:
+                case DataUtil.HTTP_FAILED:
                     // submitDialog is dismissed only while the activity is not finishing.
                     if(!isFinishing()) {
                         submitDialog.dismiss();
@@ -1254,7 +1253,7 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
                         showHintDialog("交卷失败", msgTips, false, msg.arg1 == DUPLICATED_SUBMITION);
                     }
                     break;
-                case 2:
+                case DataUtil.HTTP_SUCCESS:
                     if(!isFinishing()) {
                         submitDialog.dismiss();
                     }
@@ -1280,10 +1279,10 @@ public class ExamNewActivity extends AppCompatActivity implements View.OnClickLi
     private void sendErrorMessages(String messages){
         // Drops any error message still waiting in the queue so only the latest one is posted.
         // Dialogs already on screen are not affected.
-        handler.removeMessages(8);
+        handler.removeMessages(DataUtil.ALERT_ERROR);
 
         Message msg = new Message();
-        msg.what = 8;
+        msg.what = DataUtil.ALERT_ERROR;
         msg.obj = messages;
         handler.sendMessage(msg);
     }

@@ -36,6 +36,7 @@ import com.jalrelia.kmyjexamapp.bean.Result;
 import com.jalrelia.kmyjexamapp.cookie.CookieUtil;
 import com.jalrelia.kmyjexamapp.exam.ExamNewActivity;
 import com.jalrelia.kmyjexamapp.user.ClassSignInActivity;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -93,7 +94,7 @@ public class ExamFragment extends Fragment {
                         ToastUtil.toastShort(getContext(), "暂无考试");
                     }
                     break;
-                case 1:
+                case DataUtil.HTTP_FAILED:
                     //考试列表刷新失败
                     swipeRefreshLayout.setRefreshing(false);
                     // Same rule as case 0: the server's reason is shown only when the list is
@@ -121,7 +122,7 @@ public class ExamFragment extends Fragment {
                     handler.removeMessages(7);
                     handler.sendEmptyMessageDelayed(7, 1000);
                     break;
-                case 2:
+                case DataUtil.HTTP_SUCCESS:
                     swipeRefreshLayout.setRefreshing(false);
                     tvError.setVisibility(View.GONE);
                     examList = (List<ExamListInfo>) msg.obj;
@@ -133,15 +134,15 @@ public class ExamFragment extends Fragment {
                 // Codes 5 and 6 first dismiss the loading dialog through code 9 and then show a
                 // dialog. Code 5 uses a plain dialog with the given text, and code 6 falls back to
                 // a default text when none is given.
-                case 5:
+                case DataUtil.HTTP_ALERT:
                     //网络及其它原因请求不能生成考卷
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(DataUtil.ALERT_DISMIS);
                     String msgStr = (String) msg.obj;
                     showAlertDialog(msgStr);
                     break;
                 case 6:
                     //网络连接异常，无法下载题库
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(DataUtil.ALERT_DISMIS);
                     msgStr = (String) msg.obj;
                     if (!TextUtils.isEmpty(msgStr)) {
                         MainUtil.showAlertDialog(getContext(), "温馨提示", msgStr);
@@ -151,7 +152,7 @@ public class ExamFragment extends Fragment {
                     break;
                 // Code 9 is the one place that closes the loading dialog. It is used by every path
                 // that ends a check.
-                case 9:
+                case DataUtil.ALERT_DISMIS:
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
@@ -269,7 +270,7 @@ public class ExamFragment extends Fragment {
         OkHttpUtil.getClient(getContext()).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
             }
 
             @Override
@@ -294,7 +295,7 @@ public class ExamFragment extends Fragment {
                         List<ExamListInfo> list = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<ExamListInfo>>() {
                         }.getType());
                         if (list.size() > 0) {
-                            message.what = 2;
+                            message.what = DataUtil.HTTP_SUCCESS;
                             message.obj = list;
                             handler.sendMessage(message);
                         } else {
@@ -303,13 +304,13 @@ public class ExamFragment extends Fragment {
                         }
                     } else {
                         Message message = new Message();
-                        message.what = 1;
+                        message.what = DataUtil.HTTP_FAILED;
                         message.obj = result.getMessage();
                         handler.sendMessage(message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                 }
             }
         });
@@ -362,13 +363,13 @@ public class ExamFragment extends Fragment {
                             if ("false".equals(result.getParams().get("result"))) {
                                 prepareExam(examInfo);
                             } else {
-                                sendToastHandlerMessage(5, "目前正在生成考卷，请稍候再操作！");
+                                sendToastHandlerMessage(DataUtil.HTTP_ALERT, "目前正在生成考卷，请稍候再操作！");
                             }
                         } else {
                             if (!TextUtils.isEmpty(result.getMessage())) {
-                                sendToastHandlerMessage(5, result.getMessage());
+                                sendToastHandlerMessage(DataUtil.HTTP_ALERT, result.getMessage());
                             } else {
-                                sendToastHandlerMessage(5, "考试前的数据检查失败！");
+                                sendToastHandlerMessage(DataUtil.HTTP_ALERT, "考试前的数据检查失败！");
                             }
                         }
                     } else {
@@ -407,7 +408,7 @@ public class ExamFragment extends Fragment {
             // 16, so a student is still let in at 16 min 59 s when greenTime is 16.
             int diff = (int) (MainUtil.getDiffDate(currentTime, startTime) / 60000);
             if (diff > greenTime) {
-                sendToastHandlerMessage(5, String.format("考试已开始%s分钟，无法进入！", greenTime));
+                sendToastHandlerMessage(DataUtil.HTTP_ALERT, String.format("考试已开始%s分钟，无法进入！", greenTime));
                 return;
             }
             detectExamQualification(examInfo);
@@ -449,9 +450,9 @@ public class ExamFragment extends Fragment {
                         }
                     } else {
                         if (!TextUtils.isEmpty(result.getMessage())) {
-                            sendToastHandlerMessage(5, result.getMessage());
+                            sendToastHandlerMessage(DataUtil.HTTP_ALERT, result.getMessage());
                         } else {
-                            sendToastHandlerMessage(5, "考试资格检测失败，请重试！");
+                            sendToastHandlerMessage(DataUtil.HTTP_ALERT, "考试资格检测失败，请重试！");
                         }
                     }
                 } catch (Exception e) {
@@ -465,7 +466,7 @@ public class ExamFragment extends Fragment {
     private void openExamActivity(ExamListInfo examInfo) {
         // Dismisses the loading dialog, because every path into the exam screen started with it
         // showing.
-        handler.sendEmptyMessage(9);
+        handler.sendEmptyMessage(DataUtil.ALERT_DISMIS);
         // Cleared before leaving for the exam screen.
         canStart = false;
         Intent intent = new Intent(getContext(), ExamNewActivity.class);
@@ -509,7 +510,7 @@ public class ExamFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        handler.sendEmptyMessage(9);
+                        handler.sendEmptyMessage(DataUtil.ALERT_DISMIS);
                     }
                 });
                 builder.setPositiveButton("同意，并进入考场", new DialogInterface.OnClickListener() {
@@ -569,11 +570,11 @@ public class ExamFragment extends Fragment {
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            if (i == 0) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+            if (viewType == 0) {
                 View view = View.inflate(getContext(), R.layout.rv_exam_item, null);
                 return new ExamViewHolder(view);
-            } else if (i == 1) {
+            } else if (viewType == 1) {
                 View view = View.inflate(getContext(), R.layout.rv_exam_exercise_item, null);
                 return new ExamExerciseViewHolder(view);
             }
@@ -581,9 +582,9 @@ public class ExamFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             try {
-                ExamListInfo examListInfo = examList.get(i);
+                ExamListInfo examListInfo = examList.get(position);
 
                 if (viewHolder instanceof ExamViewHolder) {
                     ExamViewHolder holder = (ExamViewHolder) viewHolder;
