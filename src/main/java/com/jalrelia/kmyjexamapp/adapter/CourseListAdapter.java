@@ -69,10 +69,10 @@ public class CourseListAdapter extends BaseAdapter {
         else {
             // The stored time is re-shown without seconds. If parsing fails, the layout's default
             // text stays.
-            SimpleDateFormat sf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            SimpleDateFormat sf2 = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
+            SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
             try {
-                tvExamStartDate.setText(sf2.format(sf1.parse(courseList.get(position).submitTime)));
+                tvExamStartDate.setText(displayFormat.format(parseFormat.parse(courseList.get(position).submitTime)));
             }
             catch (ParseException ex) {
                 Log.e("KMMC", "格式化日期出错", ex);

@@ -55,20 +55,16 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
         // voice.
         if (viewType == 0) {//pdf
             View view = View.inflate(context, R.layout.rv_materail_pdf, null);
-            PdfViewHolder holder = new PdfViewHolder(view);
-            return holder;
+            return new PdfViewHolder(view);
         } else if (viewType == 1) {//video
             View view = View.inflate(context, R.layout.rv_materail_vedio, null);
-            VideoViewHolder holder = new VideoViewHolder(view);
-            return holder;
+            return new VideoViewHolder(view);
         } else if (viewType == 2) {//image
             View view = View.inflate(context, R.layout.rv_materail_img, null);
-            ImageViewHolder holder = new ImageViewHolder(view);
-            return holder;
+            return new ImageViewHolder(view);
         } else if (viewType == 3) {//voice
             View view = View.inflate(context, R.layout.rv_materail_sounds, null);
-            VoiceViewHolder holder = new VoiceViewHolder(view);
-            return holder;
+            return new VoiceViewHolder(view);
         }
         return null;
     }
@@ -97,7 +93,7 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
             videoViewHolder.videoView.setVideoPath(OkHttpUtil.UploadDir + materailContent.getPath());
             videoViewHolder.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     ToastUtil.toastLong(context, "视频播放错误！");
                     // Returning false tells the player this listener did not fully handle the
                     // error, so the VideoView's own error handling still runs after the toast.
@@ -118,7 +114,7 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
             voiceViewHolder.videoView.setVideoPath(OkHttpUtil.UploadDir + materailContent.getPath());
             voiceViewHolder.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     ToastUtil.toastLong(context, "音频播放错误！");
                     return false;
                 }
@@ -250,17 +246,17 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
                         if (filePath.exists()) {
                             Log.d("TAG", "文件已经下载！");
                             inputStream.close();
-                            whatSDKINI(filePath);
+                            openDownloadedPdf(filePath);
                         } else {
                             FileOutputStream outputStream = new FileOutputStream(filePath);
                             // Copies in 500-byte chunks until read() returns -1 at the end of the
                             // body. Both streams are closed on every path, and a copy broken
                             // midway deletes the part written, so the next tap downloads again.
-                            byte b[] = new byte[500];
+                            byte buffer[] = new byte[500];
                             int len;
                             try {
-                                while ((len = inputStream.read(b)) != -1) {
-                                    outputStream.write(b, 0, len);
+                                while ((len = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, len);
                                 }
                             } catch (Exception e) {
                                 filePath.delete();
@@ -270,7 +266,7 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
                                 outputStream.close();
                             }
                             Log.d("TAG", "文件下载完成！");
-                            whatSDKINI(filePath);
+                            openDownloadedPdf(filePath);
                         }
                     } else {
                         // A non-2xx response takes the same failure path as an I/O error.
@@ -322,7 +318,7 @@ public class CourseMaterailDetailAdapter extends RecyclerView.Adapter {
      *
      * @param file
      */
-    private void whatSDKINI(File file) {
+    private void openDownloadedPdf(File file) {
         // Always uses the FileProvider route, whatever the SDK level.
         OpenPdfFileForAndroid24(file);
     }

@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     if (result.isSuccess()) {
                         // The list arrives as a JSON string inside params and is parsed a second
                         // time. A non-string value fails the cast and is caught as no data.
-                        courses = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"),
+                        courses = GsonUtil.getInstance().fromJson(result.getParams().get("list"),
                                 new TypeToken<List<CourseInfo>>() {
                                 }.getType());
                         // A null list, from a JSON null or a missing key, throws here and is
@@ -233,7 +233,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     String json = response.body().string();
                     Result result = GsonUtil.getInstance().fromJson(json, Result.class);
                     if (result.isSuccess()) {
-                        notices = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"),
+                        notices = GsonUtil.getInstance().fromJson(result.getParams().get("list"),
                                 new TypeToken<List<NoticeInfo>>() {
                                 }.getType());
                         if (notices.size() > 0) {

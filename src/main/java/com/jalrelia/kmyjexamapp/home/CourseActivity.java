@@ -145,8 +145,8 @@ public class CourseActivity extends BaseDetailActivity {
 					if (result.isSuccess()) {
 						// Values in params are themselves JSON strings, so they are parsed a
 						// second time. A non-string value fails the cast and ends in message 0.
-						courseInfo = GsonUtil.getInstance().fromJson((String) result.getParams().get("entity"), CourseInfo.class);
-						courseScoreConstruction = GsonUtil.getInstance().fromJson((String) result.getParams().get("extData"), CourseScoreConstruction.class);
+						courseInfo = GsonUtil.getInstance().fromJson(result.getParams().get("entity"), CourseInfo.class);
+						courseScoreConstruction = GsonUtil.getInstance().fromJson(result.getParams().get("extData"), CourseScoreConstruction.class);
 						// Gson returns null for a null input string, so a missing "entity" lands
 						// here as "no course".
 						if (courseInfo != null) {
@@ -191,7 +191,7 @@ public class CourseActivity extends BaseDetailActivity {
 					Log.e("json", json);
 					Result result = GsonUtil.getInstance().fromJson(json, Result.class);
 					if (result.isSuccess()) {
-						qualInfo = GsonUtil.getInstance().fromJson((String) result.getParams().get("result"), ExamQualificationInfo.class);
+						qualInfo = GsonUtil.getInstance().fromJson(result.getParams().get("result"), ExamQualificationInfo.class);
 						if (qualInfo != null) { //检查结果
 							handler.sendEmptyMessage(4);
 						}

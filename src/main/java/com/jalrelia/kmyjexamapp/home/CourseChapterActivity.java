@@ -108,7 +108,7 @@ public class CourseChapterActivity extends BaseSettingActivity {
 						// A TypeToken keeps the element type for Gson. A missing "list" yields
 						// null, and size() then throws, which shows the failure toast rather than
 						// "no chapters".
-						chapterList = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"), new TypeToken<List<CourseChapterInfo>>(){}.getType());
+						chapterList = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<CourseChapterInfo>>(){}.getType());
 						if (chapterList.size() > 0) {
 							handler.sendEmptyMessage(4);
 						} else {

@@ -130,7 +130,7 @@ public class CourseExerciseNewFragment extends Fragment {
         // The views are looked up before initData runs, because getExerciseData shows llLoading
         // right away.
         LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.fragment_course_exercise_new, null);
-        initViewAndListener(linearLayout);
+        initView(linearLayout);
         initListener();
         initData();
         return linearLayout;
@@ -143,7 +143,7 @@ public class CourseExerciseNewFragment extends Fragment {
         mContext = context;
     }
 
-    private void initViewAndListener(View view) {
+    private void initView(View view) {
         llQues = view.findViewById(R.id.ll_course_exercise_ques);
         llLoading = view.findViewById(R.id.ll_course_exercise_loading);
         tvSubmit = view.findViewById(R.id.tv_course_exercise_submit);
@@ -362,17 +362,17 @@ public class CourseExerciseNewFragment extends Fragment {
             // value, for example {"17":"B","18":"AC"}.
             answerList.put(String.valueOf(questionList.get(i).getId()), questionList.get(i).getMy_answer());
         }
-        String url1 = String.format("%sKmmcKnowledge.action", OkHttpUtil.WebRoot);
-        RequestBody requestBody1 = new FormEncodingBuilder()
+        String url = String.format("%sKmmcKnowledge.action", OkHttpUtil.WebRoot);
+        RequestBody requestBody = new FormEncodingBuilder()
                 .add("verb", "put")
                 .add("target", "markingReview")
                 .add("answerList", answerList.toString())
                 .add("courseId", String.valueOf(courseId))
                 .add("chapter", String.valueOf(chapterId))
                 .build();
-        Request request1 = new Request.Builder().url(url1).post(requestBody1).build();
-        Call call1 = OkHttpUtil.getClient(getContext()).newCall(request1);
-        call1.enqueue(new Callback() {
+        Request request = new Request.Builder().url(url).post(requestBody).build();
+        Call call = OkHttpUtil.getClient(getContext()).newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 handler.sendEmptyMessage(3);
@@ -387,28 +387,28 @@ public class CourseExerciseNewFragment extends Fragment {
                         // A success reply still counts as a failure unless resultUrl,
                         // nowExerciseScore and errorSubjectNo are all non-empty. Each thrown
                         // message reaches the user through handler code 3.
-                        if (TextUtils.isEmpty((CharSequence) result.getParams().get("resultUrl"))) {
+                        if (TextUtils.isEmpty(result.getParams().get("resultUrl"))) {
                             throw new Exception("练习成绩详情页面地址为空，请重试");
                         }
 
                         // resultUrl is saved before the later checks, so it stays set even if one
                         // of those checks then fails.
-                        resultUrl = (String) result.getParams().get("resultUrl");
+                        resultUrl = result.getParams().get("resultUrl");
                         Message message = new Message();
                         message.what = 4;
-                        if (TextUtils.isEmpty((CharSequence) result.getParams().get("nowExerciseScore"))) {
+                        if (TextUtils.isEmpty(result.getParams().get("nowExerciseScore"))) {
                             throw new Exception("成绩数据为空，请重试");
                         } else {
                             message.obj = String.format("提交成功,本次成绩：%s分", result.getParams().get("nowExerciseScore"));
                         }
 
-                        if (TextUtils.isEmpty((CharSequence) result.getParams().get("errorSubjectNo"))) {
+                        if (TextUtils.isEmpty(result.getParams().get("errorSubjectNo"))) {
                             throw new Exception("错题数据为空，请重试");
                         } else {
                             // errorSubjectNo is itself a JSON array string and is parsed a second
                             // time. errorList is assigned before message 4 is sent, so
                             // showAnswerResult sees it when the dialog button is pressed.
-                            errorList = GsonUtil.getInstance().fromJson((String) result.getParams().get("errorSubjectNo"), new TypeToken<List<String>>() {
+                            errorList = GsonUtil.getInstance().fromJson(result.getParams().get("errorSubjectNo"), new TypeToken<List<String>>() {
                             }.getType());
                             handler.sendMessage(message);
                         }
@@ -458,7 +458,7 @@ public class CourseExerciseNewFragment extends Fragment {
                     if (result.isSuccess()) {
                         // The question list arrives as a JSON string inside params and needs a
                         // second parse. If that parse fails, the error ends in code 0.
-                        List<CourseExerciseInfo> list = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"), new TypeToken<List<CourseExerciseInfo>>() {
+                        List<CourseExerciseInfo> list = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<CourseExerciseInfo>>() {
                         }.getType());
                         if (list.size() > 0) {
                             //解析展示数据
@@ -742,84 +742,84 @@ public class CourseExerciseNewFragment extends Fragment {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // tmp is never null here, because processQuestionData resets the answer to "". Ticking
+            // answer is never null here, because processQuestionData resets the answer to "". Ticking
             // appends the letter only if it is missing, and unticking removes it, so each letter
             // appears at most once.
-            String tmp = questionList.get(position).getMy_answer();
+            String answer = questionList.get(position).getMy_answer();
             switch ((int) buttonView.getTag()) {
                 case 101:
                     if (isChecked) {
                         //选中“A”
-                        if (TextUtils.isEmpty(tmp)) {
+                        if (TextUtils.isEmpty(answer)) {
                             questionList.get(position).setMy_answer("A");
                         } else {
-                            if (!tmp.contains("A")) {
-                                questionList.get(position).setMy_answer(tmp + "A");
+                            if (!answer.contains("A")) {
+                                questionList.get(position).setMy_answer(answer + "A");
                             }
                         }
                     } else {
                         //取消选中“A”
-                        questionList.get(position).setMy_answer(tmp.replace("A", ""));
+                        questionList.get(position).setMy_answer(answer.replace("A", ""));
                     }
                     break;
                 case 102:
                     if (isChecked) {
                         //选中“B”
-                        if (TextUtils.isEmpty(tmp)) {
+                        if (TextUtils.isEmpty(answer)) {
                             questionList.get(position).setMy_answer("B");
                         } else {
-                            if (!tmp.contains("B")) {
-                                questionList.get(position).setMy_answer(tmp + "B");
+                            if (!answer.contains("B")) {
+                                questionList.get(position).setMy_answer(answer + "B");
                             }
                         }
                     } else {
                         //取消选中“B”
-                        questionList.get(position).setMy_answer(tmp.replace("B", ""));
+                        questionList.get(position).setMy_answer(answer.replace("B", ""));
                     }
                     break;
                 case 103:
                     if (isChecked) {
                         //选中“C”
-                        if (TextUtils.isEmpty(tmp)) {
+                        if (TextUtils.isEmpty(answer)) {
                             questionList.get(position).setMy_answer("C");
                         } else {
-                            if (!tmp.contains("C")) {
-                                questionList.get(position).setMy_answer(tmp + "C");
+                            if (!answer.contains("C")) {
+                                questionList.get(position).setMy_answer(answer + "C");
                             }
                         }
                     } else {
                         //取消选中“C”
-                        questionList.get(position).setMy_answer(tmp.replace("C", ""));
+                        questionList.get(position).setMy_answer(answer.replace("C", ""));
                     }
                     break;
                 case 104:
                     if (isChecked) {
                         //选中“D”
-                        if (TextUtils.isEmpty(tmp)) {
+                        if (TextUtils.isEmpty(answer)) {
                             questionList.get(position).setMy_answer("D");
                         } else {
-                            if (!tmp.contains("D")) {
-                                questionList.get(position).setMy_answer(tmp + "D");
+                            if (!answer.contains("D")) {
+                                questionList.get(position).setMy_answer(answer + "D");
                             }
                         }
                     } else {
                         //取消选中“D”
-                        questionList.get(position).setMy_answer(tmp.replace("D", ""));
+                        questionList.get(position).setMy_answer(answer.replace("D", ""));
                     }
                     break;
                 case 105:
                     if (isChecked) {
                         //选中“E”
-                        if (TextUtils.isEmpty(tmp)) {
+                        if (TextUtils.isEmpty(answer)) {
                             questionList.get(position).setMy_answer("E");
                         } else {
-                            if (!tmp.contains("E")) {
-                                questionList.get(position).setMy_answer(tmp + "E");
+                            if (!answer.contains("E")) {
+                                questionList.get(position).setMy_answer(answer + "E");
                             }
                         }
                     } else {
                         //取消选中“E”
-                        questionList.get(position).setMy_answer(tmp.replace("E", ""));
+                        questionList.get(position).setMy_answer(answer.replace("E", ""));
                     }
                     break;
             }

@@ -116,13 +116,13 @@ public class CourseMaterailActivity extends BaseSettingActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 try {
-                    String responseCode = response.body().string();
-                    Result result = GsonUtil.getInstance().fromJson(responseCode, Result.class);
+                    String json = response.body().string();
+                    Result result = GsonUtil.getInstance().fromJson(json, Result.class);
                     if (result.isSuccess()) {
                         // The "list" param is itself JSON text, so it is parsed a second time into
                         // chapters.
                         materailList = GsonUtil.getInstance().fromJson(
-                                (String) result.getParams().get("list"), new TypeToken<List<CourseChapterInfo>>() {
+                                result.getParams().get("list"), new TypeToken<List<CourseChapterInfo>>() {
                                 }.getType());
                         // A null list and an empty list both count as no content.
                         if (materailList != null && materailList.size() > 0) {

@@ -105,14 +105,14 @@ public class CourseMaterailDetailActivity extends BaseSettingActivity {
                 @Override
                 public void onResponse(Response response) throws IOException {
                     try {
-                        String responseCode = response.body().string();
-                        Result result = GsonUtil.getInstance().fromJson(responseCode, Result.class);
+                        String json = response.body().string();
+                        Result result = GsonUtil.getInstance().fromJson(json, Result.class);
                         if (result.isSuccess()) {
                             try {
                                 // The entity is JSON text, and its content field is JSON text
                                 // again, so there are three parses. Any failure here, including a
                                 // null entity, is reported as code 0.
-                                materailInfo = GsonUtil.getInstance().fromJson((String) result.getParams().get("entity"), MaterailInfo.class);
+                                materailInfo = GsonUtil.getInstance().fromJson(result.getParams().get("entity"), MaterailInfo.class);
                                 contentList = GsonUtil.getInstance().fromJson(materailInfo.getContent(), new TypeToken<List<MaterailContent>>() {
                                 }.getType());
                                 // A null list and an empty list both give code 3.

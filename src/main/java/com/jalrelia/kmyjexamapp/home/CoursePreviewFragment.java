@@ -93,13 +93,13 @@ public class CoursePreviewFragment extends Fragment {
             @Override
             public void onResponse(Response response) throws IOException {
                 try {
-                    String responseCode = response.body().string();
-                    Log.d("KMMC", responseCode);
-                    Result result = GsonUtil.getInstance().fromJson(responseCode, Result.class);
+                    String json = response.body().string();
+                    Log.d("KMMC", json);
+                    Result result = GsonUtil.getInstance().fromJson(json, Result.class);
                     if (result.isSuccess()) {
                         // The "entity" param is JSON text parsed a second time.
                         previewInfo = GsonUtil.getInstance().fromJson(
-                                (String) result.getParams().get("entity"), CoursePreviewInfo.class);
+                                result.getParams().get("entity"), CoursePreviewInfo.class);
                         // A null entity means the chapter has no preview (code 0), which is kept
                         // apart from a failed load (code 1).
                         if (previewInfo != null) {

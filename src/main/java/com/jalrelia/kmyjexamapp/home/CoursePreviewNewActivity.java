@@ -120,17 +120,17 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
      */
     private void showAnswerSubmitResult(Result result) {
         try{
-            // The params values are cast to String, so the scores must arrive as strings. Any
+            // The params values are Strings, so the scores must arrive as strings. Any
             // other type ends in the catch below.
-            if(TextUtils.isEmpty((String) result.getParams().get("previewTotalScore"))){
+            if(TextUtils.isEmpty(result.getParams().get("previewTotalScore"))){
                 throw new Exception("返回的总分为空");
             }
-            double totalScore =  Double.parseDouble((String) result.getParams().get("previewTotalScore"));
+            double totalScore =  Double.parseDouble(result.getParams().get("previewTotalScore"));
 
-            if(TextUtils.isEmpty((String) result.getParams().get("nowPreviewScore"))){
+            if(TextUtils.isEmpty(result.getParams().get("nowPreviewScore"))){
                 throw new Exception("返回的预习分数为空");
             }
-            double score = Double.parseDouble((String) result.getParams().get("nowPreviewScore"));
+            double score = Double.parseDouble(result.getParams().get("nowPreviewScore"));
 
             if(score < (totalScore * 0.6) && doPreviewCount == 0){
                 // The percent sign goes in as an argument because a bare % in the pattern would be
@@ -375,12 +375,12 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
                         // An empty errorSubjectNo is treated as a failed submit. A fully correct
                         // sheet must therefore still come back as a non-empty value, such as the
                         // JSON list "[]".
-                        if(TextUtils.isEmpty((String) result.getParams().get("errorSubjectNo"))){
+                        if(TextUtils.isEmpty(result.getParams().get("errorSubjectNo"))){
                             throw new Exception("错题数据为空，请重试");
                         } else{
                             // errorList is assigned here on the network callback, before message 4
                             // is posted. showAnswerResult reads it later in the handler.
-                            errorList = GsonUtil.getInstance().fromJson((String) result.getParams().get("errorSubjectNo"),
+                            errorList = GsonUtil.getInstance().fromJson(result.getParams().get("errorSubjectNo"),
                                     new TypeToken<List<String>>(){}.getType());
                         }
 
@@ -435,7 +435,7 @@ public class CoursePreviewNewActivity extends BaseSettingActivity {
                     if(result.isSuccess()){
                         // The list arrives as a JSON string inside params and is parsed a second
                         // time.
-                        List<CourseExerciseInfo> list = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"),
+                        List<CourseExerciseInfo> list = GsonUtil.getInstance().fromJson(result.getParams().get("list"),
                                 new TypeToken<List<CourseExerciseInfo>>(){}.getType());
                         if(list.size() > 0){
                             processQuestionData(list);

@@ -146,7 +146,7 @@ public class NewsClassifyFragment extends Fragment {
                         // second time. A missing "list" yields a null list and takes the failure
                         // path.
                         newsList = GsonUtil.getInstance().
-                                fromJson((String) result.getParams().get("list"), new TypeToken<List<NewsInfo>>() {
+                                fromJson(result.getParams().get("list"), new TypeToken<List<NewsInfo>>() {
                                 }.getType());
                         if (newsList != null) {
                             handler.sendEmptyMessage(4);

@@ -96,7 +96,7 @@ public class NewsDetailActivity extends BaseSettingActivity {
                     Result result = GsonUtil.getInstance().fromJson(resString, Result.class);
                     if (result.isSuccess()) {
                         newsDetailInfo = GsonUtil.getInstance()
-                                .fromJson((String) result.getParams().get("entity"), NewsDetailInfo.class);
+                                .fromJson(result.getParams().get("entity"), NewsDetailInfo.class);
                         // The entity is a JSON string inside params; a missing "entity" parses to
                         // null and sends message 1.
                         if (newsDetailInfo != null) {
