@@ -162,12 +162,12 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
         beaconManager.bind(this);
     }
 
-    private int messgaeSize = 1;
+    private int appendProgressLines = 1;
 
     @Override
     protected void onStart() {
         // Reset so progress lines are appended again after the activity comes back.
-        messgaeSize = 1;
+        appendProgressLines = 1;
         initBeacon();
 
         try {
@@ -242,7 +242,6 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
         mScannerView.setOnScannerCompletionListener(this);// 扫码结果回调
         grantPermissions(); // 申请权限
 
-        ScannerOptions options;
         ScannerOptions.Builder scannerOptionsBuilder = new ScannerOptions.Builder();
         scannerOptionsBuilder.setScanMode("QR_CODE");// 只扫二维码
         // 扫码框的提示文字
@@ -251,7 +250,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
         scannerOptionsBuilder.setTipTextToFrameTop(true);
         // 扫码框的提示文字颜色
         scannerOptionsBuilder.setTipTextColor(Color.RED);
-        options = scannerOptionsBuilder.build();
+        ScannerOptions options = scannerOptionsBuilder.build();
         mScannerView.setScannerOptions(options);
 
         // 初始化蓝牙适配器
@@ -452,7 +451,7 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
                     if (result.isSuccess()) {
                         // The schedule is itself a JSON string inside params and is parsed a
                         // second time here.
-                        KmmcClassSchedule schedule = GsonUtil.getInstance().fromJson((String) result.getParams().get("schedule"), KmmcClassSchedule.class);
+                        KmmcClassSchedule schedule = GsonUtil.getInstance().fromJson(result.getParams().get("schedule"), KmmcClassSchedule.class);
                         Message msg = new Message();
                         msg.what = WHAT_QUERY_SIGN_INFO_SUCCEED;
                         msg.obj = schedule;
@@ -666,14 +665,14 @@ public class ClassSignInActivity extends BaseSettingActivity implements View.OnC
                 case WHAT_UPDATE_BEACON_INFO:
                     // This compares by exact text with the string the ranging callback sends when
                     // the teacher's beacon matches, so the two texts must change together. Once it
-                    // arrives, messgaeSize becomes 0 and later progress lines are no longer
+                    // arrives, appendProgressLines becomes 0 and later progress lines are no longer
                     // appended, so the found text stays on screen.
-                    if ("发现课程教师设备,准备签到".equals((String) msg.obj)) {
-                        messgaeSize = 0;
+                    if ("发现课程教师设备,准备签到".equals(msg.obj)) {
+                        appendProgressLines = 0;
                         tvBeaconInfo.setText("发现课程教师设备,准备签到");
                         tvBeaconInfo.setTextColor(getResources().getColor(R.color.home_text_title));
                     } else {
-                        if (messgaeSize != 0) {
+                        if (appendProgressLines != 0) {
                             tvBeaconInfo.append("\n");
                             tvBeaconInfo.append((String) msg.obj);
                             tvBeaconInfo.setMovementMethod(ScrollingMovementMethod.getInstance());//设置文本支持滑动

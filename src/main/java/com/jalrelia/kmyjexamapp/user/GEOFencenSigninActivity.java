@@ -159,7 +159,7 @@ public class GEOFencenSigninActivity extends BaseSettingActivity implements AMap
 					if (result.isSuccess()) {
 						Type type = new TypeToken<List<KmmcAllowSigninZone>>() {
 						}.getType();
-						List<KmmcAllowSigninZone> zones = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"),
+						List<KmmcAllowSigninZone> zones = GsonUtil.getInstance().fromJson(result.getParams().get("list"),
 								type);
 						printZones(zones);
 					} else {
@@ -168,7 +168,7 @@ public class GEOFencenSigninActivity extends BaseSettingActivity implements AMap
 				} catch (Exception ex) {
 					Log.e("SignIn", "查询地理围栏信息失败", ex);
 					Message messsage = new Message();
-					messsage.what = -1;
+					messsage.what = WHAT_ERROR;
 					messsage.obj = "查询地理围栏信息失败";
 					GEOFencenSigninActivity.this.mHandler.sendMessage(messsage);
 				}
