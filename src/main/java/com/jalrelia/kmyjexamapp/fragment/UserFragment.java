@@ -36,6 +36,7 @@ import com.jalrelia.kmyjexamapp.user.AttentionActivity;
 import com.jalrelia.kmyjexamapp.user.ClassSignInActivity;
 import com.jalrelia.kmyjexamapp.user.GradeQueryActivity;
 import com.jalrelia.kmyjexamapp.user.SettingActivity;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -224,8 +225,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 			if(data==null){
 				return;
 			}
-			boolean tag = data.getBooleanExtra("exit_app",false);
-			if(!tag){
+			boolean exitApp = data.getBooleanExtra("exit_app",false);
+			if(!exitApp){
 				Intent intent = new Intent(getContext(), LoginActivity.class);
 				intent.putExtra("logout", true);
 				startActivity(intent);
@@ -262,7 +263,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
 			}
 
 			@Override
@@ -274,27 +275,27 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 					if (result.isSuccess()) {
 						// The studentInfo param is itself a JSON string parsed a second time; any
 						// other type fails the cast and falls to the load-failure message.
-						studentInfo = GsonUtil.getInstance().fromJson((String) result.getParams().get("studentInfo"), StudentInfo.class);
+						studentInfo = GsonUtil.getInstance().fromJson(result.getParams().get("studentInfo"), StudentInfo.class);
 						if(studentInfo!=null){
 							// The portrait is requested only when the response carries unreadCount
 							// and the student has passed certification.
 							if(result.getParams().get("unreadCount")!= null){
-								unreadCount = (String) result.getParams().get("unreadCount");
+								unreadCount = result.getParams().get("unreadCount");
 								if(studentInfo.certificationPassed){
 									getCertificatedSelfShot();
 								}
 							}
 							// Sent once the count is set, so the badge shows this reply's count.
-							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(DataUtil.HTTP_SUCCESS);
 						}else{
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
 						}
 					} else {
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
 				}
 			}
 		});
@@ -323,7 +324,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 						if(result.getParams().get("filename") == null){
 							return;
 						}else{
-							fileName= (String) params.get("filename");
+							fileName= params.get("filename");
 						}
 						// FileUrl and the image view are written on the UI thread, where the click
 						// handler reads FileUrl.
@@ -339,7 +340,7 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 					e.printStackTrace();
 					// A failed portrait parse shows the same retry text as a failed student
 					// lookup, while a network failure above is ignored.
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
 				}
 			}
 		});
@@ -354,10 +355,10 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == DataUtil.HTTP_FAILED) {
 					tvName.setText("姓名:加载失败，点击重试");
 					tvNumber.setText("学号:加载失败，点击重试");
-				}else if(msg.what == 2){
+				}else if(msg.what == DataUtil.HTTP_SUCCESS){
 					try {
 						tvName.setText("姓名:" + studentInfo.getName());
 						tvNumber.setText("学号:" + studentInfo.getStudentNo());

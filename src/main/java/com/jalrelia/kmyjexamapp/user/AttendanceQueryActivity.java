@@ -19,6 +19,7 @@ import com.jalrelia.kmyjexamapp.R;
 import com.jalrelia.kmyjexamapp.adapter.AttendanceListAdapter;
 import com.jalrelia.kmyjexamapp.bean.CourseInfo;
 import com.jalrelia.kmyjexamapp.bean.Result;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
 import com.jalrelia.kmyjexamapp.util.ToastUtil;
@@ -95,7 +96,7 @@ public class AttendanceQueryActivity extends BaseSettingActivity {
             @Override
             public void onFailure(Request request, IOException e) {
                 // 加载异常
-                handler.sendEmptyMessage(3);
+                handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
             }
 
             @Override
@@ -105,24 +106,24 @@ public class AttendanceQueryActivity extends BaseSettingActivity {
                     Result result = GsonUtil.getInstance().fromJson(res, Result.class);
                     if (result.isSuccess()) {
                         // 解析考试课程列表
-                        List<CourseInfo> list = GsonUtil.getInstance().fromJson((String) result.getParams().get("list"), new TypeToken<List<CourseInfo>>() {
+                        List<CourseInfo> list = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<CourseInfo>>() {
                         }.getType());
                         // An empty list is reported as a failure. courseList is replaced only on
                         // the UI thread together with the adapter, so it matches the rows shown.
                         if (list.size() > 0) {
-                            handler.obtainMessage(4, list).sendToTarget();
+                            handler.obtainMessage(DataUtil.HTTP_LIST_SUCCESS, list).sendToTarget();
                         } else {
                             // 加载失败
-                            handler.sendEmptyMessage(3);
+                            handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
                         }
                     } else {
                         // 加载失败
-                        handler.sendEmptyMessage(3);
+                        handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // 加载失败
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
                 }
             }
         });
@@ -132,14 +133,14 @@ public class AttendanceQueryActivity extends BaseSettingActivity {
         @Override
         public void handleMessage(Message msg) {
             swipeRefreshLayout.setRefreshing(false);
-            if (msg.what == 3) {
+            if (msg.what == DataUtil.HTTP_LIST_FAILED) {
                 // 加载失败
                 if (courseList == null || courseList.size() <= 0) {
                     tvHint.setVisibility(View.VISIBLE);
                 } else {
                     ToastUtil.toastLong(context, getString(R.string.attendance_loading_failed));
                 }
-            } else if (msg.what == 4) {
+            } else if (msg.what == DataUtil.HTTP_LIST_SUCCESS) {
                 // 加载成功
                 tvHint.setVisibility(View.GONE);
                 courseList = (List<CourseInfo>) msg.obj;

@@ -16,6 +16,7 @@ import com.squareup.okhttp.Response;
 import com.jalrelia.kmyjexamapp.BaseSettingActivity;
 import com.jalrelia.kmyjexamapp.R;
 import com.jalrelia.kmyjexamapp.bean.Result;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.MainUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
@@ -100,7 +101,7 @@ public class ChangePwdActivity extends BaseSettingActivity {
         OkHttpUtil.getClient(context).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                handler.sendEmptyMessage(1);
+                handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
             }
 
             @Override
@@ -113,16 +114,16 @@ public class ChangePwdActivity extends BaseSettingActivity {
                     Message msg = new Message();
                     if (result.isSuccess()) {
                         // 修改成功
-                        msg.what = 2;
+                        msg.what = DataUtil.HTTP_SUCCESS;
                     } else {
                         // 修改失败
-                        msg.what = 1;
+                        msg.what = DataUtil.HTTP_FAILED;
                         msg.obj = result.getMessage();
                     }
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                 }
             }
         });
@@ -132,7 +133,7 @@ public class ChangePwdActivity extends BaseSettingActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case DataUtil.HTTP_FAILED:
                     // 修改失败
                     loadDialog.dismiss();
                     String error = (String) msg.obj;
@@ -143,7 +144,7 @@ public class ChangePwdActivity extends BaseSettingActivity {
                         MainUtil.showAlertDialog(context, "温馨提示", error);
                     }
                     break;
-                case 2:
+                case DataUtil.HTTP_SUCCESS:
                     // 修改成功
                     loadDialog.dismiss();
                     showChangeSuccessDialog();

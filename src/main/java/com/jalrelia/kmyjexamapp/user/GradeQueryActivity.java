@@ -130,7 +130,7 @@ public class GradeQueryActivity extends BaseSettingActivity {
 						}.getType();
 						// courseList is replaced only on the UI thread together with the adapter.
 						List<StudentQueryCourseVO> list = GsonUtil.getInstance()
-								.fromJson((String) result.getParams().get("list"), type);
+								.fromJson(result.getParams().get("list"), type);
 						if (list.size() > 0) {
 							GradeQueryActivity.this.handler.obtainMessage(GradeQueryActivity.IS_DONE, list).sendToTarget();
 						} else {

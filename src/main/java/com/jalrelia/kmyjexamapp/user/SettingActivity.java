@@ -189,7 +189,7 @@ public class SettingActivity extends BaseSettingActivity {
 							if (result.isSuccess()) {
 								Type type = new TypeToken<List<ExamQuesInfo>>() {
 								}.getType();
-								List<ExamQuesInfo> list = (List<ExamQuesInfo>) GsonUtil.getInstance()
+								List<ExamQuesInfo> list = GsonUtil.getInstance()
 										.fromJson(result.getParams().get("list").toString(), type);
 
 								Message message = new Message();
@@ -289,13 +289,13 @@ public class SettingActivity extends BaseSettingActivity {
 					String json = response.body().string();
 					Result result = GsonUtil.getInstance().fromJson(json, Result.class);
 					if (result.isSuccess()) {
-						updateVersion = (String) result.getParams().get("version");
+						updateVersion = result.getParams().get("version");
 						// Any difference in the version string, older or newer, offers an update.
 						// Only an exact match reports that no update exists.
 						if (packageInfo.versionName.equals(updateVersion)) {
 							handler.sendEmptyMessage(4);
 						} else {
-							downloadUrl = (String) result.getParams().get("download");
+							downloadUrl = result.getParams().get("download");
 							handler.sendEmptyMessage(2);
 						}
 					} else {

@@ -101,13 +101,13 @@ public class TeacherEvaluationActivity extends BaseSettingActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 try {
-                    String result = response.body().string();
-                    Result fromJson = GsonUtil.getInstance().fromJson(result, Result.class);
-                    if (!fromJson.isSuccess()) {
+                    String json = response.body().string();
+                    Result result = GsonUtil.getInstance().fromJson(json, Result.class);
+                    if (!result.isSuccess()) {
                         handler.sendEmptyMessage(DataUtil.HTTP_FAILED);
                         return;
                     }
-                    String listString = (String) fromJson.getParams().get("list");
+                    String listString = result.getParams().get("list");
                     quesList = GsonUtil.getInstance().fromJson(listString, new TypeToken<List<CourseInfo>>() {
                     }.getType());
                     if (quesList == null || quesList.size() <= 0) {
@@ -146,14 +146,14 @@ public class TeacherEvaluationActivity extends BaseSettingActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 try {
-                    String result = response.body().string();
-                    Result fromJson = GsonUtil.getInstance().fromJson(result, Result.class);
+                    String json = response.body().string();
+                    Result result = GsonUtil.getInstance().fromJson(json, Result.class);
                     Message msg = new Message();
-                    if (fromJson.isSuccess()) {
+                    if (result.isSuccess()) {
                         msg.what = DataUtil.HTTP_SUCCESS;
                     } else {
                         msg.what = DataUtil.HTTP_ERROR;
-                        msg.obj = fromJson.getMessage();
+                        msg.obj = result.getMessage();
                     }
                     handler.sendMessage(msg);
                 } catch (Exception e) {
@@ -230,12 +230,12 @@ public class TeacherEvaluationActivity extends BaseSettingActivity {
             switch (msg.what) {
                 case DataUtil.HTTP_ERROR:
                     submitDialog.dismiss();
-                    String obj = (String) msg.obj;
-                    if (TextUtils.isEmpty(obj)) {
+                    String error = (String) msg.obj;
+                    if (TextUtils.isEmpty(error)) {
                         MainUtil.showAlertDialog(context, "温馨提示", "提交失败！");
                         return;
                     }
-                    MainUtil.showAlertDialog(context, "温馨提示", obj);
+                    MainUtil.showAlertDialog(context, "温馨提示", error);
                     break;
                 case DataUtil.HTTP_SUCCESS:
                     submitDialog.dismiss();

@@ -261,9 +261,9 @@ public class MessagesActivity extends AppCompatActivity implements MessagesAdapt
                     Type mType = new TypeToken<ArrayList<MessagesEntity>>() {
                     }.getType();
                     Gson gson = new Gson();
-                    // The "list" param holds JSON text, so it is cast to String and parsed a
-                    // second time into entities.
-                    final ArrayList<MessagesEntity> list = gson.fromJson((String) result.getParams().get("list"), mType);
+                    // The "list" param holds JSON text, so it is parsed a second time into
+                    // entities.
+                    final ArrayList<MessagesEntity> list = gson.fromJson(result.getParams().get("list"), mType);
 
                     // Every path ends by stopping the refresh spinner on the UI thread, so it
                     // never keeps spinning after a reply or failure. The rows change there too,
