@@ -247,7 +247,7 @@ public class ExamFragment extends Fragment {
         beaconInfo="{}";
         // Only a successful beacon sign-in continues to the paper check. Any other result leaves
         // beaconInfo as "{}".
-        if (requestCode == 407 && resultCode == 704) {
+        if (requestCode == ClassSignInActivity.REQUEST_CODE_BEACON_NEEDED && resultCode == ClassSignInActivity.REQUEST_CODE_RESULT_OK) {
             Bundle extras = data.getExtras();
             ExamListInfo examListInfo = (ExamListInfo) extras.getSerializable("examListInfo");
             if (examListInfo == null) {
@@ -734,7 +734,7 @@ public class ExamFragment extends Fragment {
                     bundle.putSerializable("examListInfo", examListInfo);
                     intent.putExtras(bundle);
 
-                    startActivityForResult(intent, 407);
+                    startActivityForResult(intent, ClassSignInActivity.REQUEST_CODE_BEACON_NEEDED);
                 } else {
                     checkPagerBusy(true, examListInfo);
                 }

@@ -23,6 +23,7 @@ import com.jalrelia.kmyjexamapp.R;
 import com.jalrelia.kmyjexamapp.adapter.CourseChapterAdapter;
 import com.jalrelia.kmyjexamapp.bean.CourseChapterInfo;
 import com.jalrelia.kmyjexamapp.bean.Result;
+import com.jalrelia.kmyjexamapp.util.DataUtil;
 import com.jalrelia.kmyjexamapp.util.GsonUtil;
 import com.jalrelia.kmyjexamapp.util.OkHttpUtil;
 import com.jalrelia.kmyjexamapp.util.SPUtil;
@@ -95,7 +96,7 @@ public class CourseChapterActivity extends BaseSettingActivity {
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
 			}
 			
 			@Override
@@ -110,16 +111,16 @@ public class CourseChapterActivity extends BaseSettingActivity {
 						// "no chapters".
 						chapterList = GsonUtil.getInstance().fromJson(result.getParams().get("list"), new TypeToken<List<CourseChapterInfo>>(){}.getType());
 						if (chapterList.size() > 0) {
-							handler.sendEmptyMessage(4);
+							handler.sendEmptyMessage(DataUtil.HTTP_LIST_SUCCESS);
 						} else {
 							handler.sendEmptyMessage(1);
 						}
 					} else {
-						handler.sendEmptyMessage(3);
+						handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
 					}
 				} catch (Exception e) {
 					Log.e("KMMC", "获取章节数据异常：" + e.getMessage() + json, e);
-					handler.sendEmptyMessage(3);
+					handler.sendEmptyMessage(DataUtil.HTTP_LIST_FAILED);
 				}
 			}
 		});
@@ -145,9 +146,9 @@ public class CourseChapterActivity extends BaseSettingActivity {
 			// Every outcome stops the refresh indicator, whether it was started by hand or by a
 			// swipe.
 			swipeRefreshLayout.setRefreshing(false);
-			if (msg.what  == 3) {
+			if (msg.what  == DataUtil.HTTP_LIST_FAILED) {
 				ToastUtil.toastShort(context, "章节数据获取失败");
-			} else if (msg.what  == 4) {
+			} else if (msg.what  == DataUtil.HTTP_LIST_SUCCESS) {
 				// A new adapter is built on each successful load from the freshly parsed list.
 				adapter = new CourseChapterAdapter(context, chapterList);
 				lvChapter.setAdapter(adapter);
